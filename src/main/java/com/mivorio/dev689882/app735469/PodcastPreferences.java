@@ -19,7 +19,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getPlayMode(Context context) {
         PlayerType result = PlayerType.STREAM;
 
-        SharedPreferences prefs = android.support.v7.preference.d.a(context);
+        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             result = PlayerType.valueOf(prefs
                     .getString("DEFAULT_PLAY_MODE", result.name()));
@@ -48,14 +48,13 @@ public class PodcastPreferences extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
+            actionBar.show();
+            actionBar.setDisplayShowCustomEnabled(false);
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.b(true);
-            actionBar.a(R.string.options_menu_preferences);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(R.string.options_menu_preferences);
         }
 
     }
