@@ -1,6 +1,6 @@
 package com.mivorio.dev689882.app735469;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -29,7 +29,7 @@ public final class AnalyticsReporter {
                 data.put("activity_type", fragmentClass);
             }
 
-            a.a("page_view", data);
+            FlurryAgent.logEvent("page_view", data);
         }
     }
 
@@ -38,16 +38,18 @@ public final class AnalyticsReporter {
             Map<String, String> data = new HashMap<String, String>();
             data.put("package_name", "com.mivorio.dev689882.app735469");
 
-            a.a("banner_ad", data);
+            FlurryAgent.logEvent("banner_ad", data);
         }
     }
 
     public static boolean isEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
+    /**
+     * The served Flurry SDK sends its events by itself and has no call to flush them, so this
+     * does nothing.
+     */
     public static void flush() {
-        if (isEnabled())
-            a.b();
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev689882.app735469;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,15 +9,15 @@ import java.util.Map;
 /**
  * Flurry SDK callback that reports the <code>app_launch</code> event with the package name.
  */
-final class AppLaunchListener implements com.flurry.android.b {
+final class AppLaunchListener implements FlurryAgentListener {
     @Override
-    public void a() {
+    public void onSessionStarted() {
         // The package name is sent once as a standalone pair and again inside the app_launch event
         // data.
-        a.a("package_name", "com.mivorio.dev689882.app735469");
+        FlurryAgent.addSessionProperty("package_name", "com.mivorio.dev689882.app735469");
 
         Map<String, String> data = new HashMap<String, String>();
         data.put("package_name", "com.mivorio.dev689882.app735469");
-        a.a("app_launch", data);
+        FlurryAgent.logEvent("app_launch", data);
     }
 }

@@ -142,6 +142,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its queued copy is not a download.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         fromUri = intent.getStringExtra(Extras.FROM_URI);
         String toPath = intent.getStringExtra(Extras.TO_PATH);
         String acceptHeader = intent.getStringExtra(Extras.ACCEPT_HEADER);
@@ -177,7 +180,8 @@ public class FileDownloader extends IntentService {
 
     /**
      * Runs on the main thread, unlike onHandleIntent, so a cancel is seen while a download is
-     * still running. The cancel intent is still handed to super and queued like any other.
+     * still running. The cancel intent is still handed to super and queued like any other, and
+     * onHandleIntent skips it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -12,16 +12,16 @@ public class Market210917 {
      */
     public void runIntent(Context context) {
         String item = context.getApplicationContext().getResources().getString(R.string.Market210917_sublink);
-        if(MarketLauncher.isAmazon()) {
-            String itemId = MarketLauncher.extractId(item);
+        if(MarketLauncher.isAmazonMarket()) {
+            String itemId = MarketLauncher.getAmazonAppId(item);
             // An empty id shows a toast instead of opening any link.
             if (itemId.length() > 0)
                 MarketLauncher.openLink(context, "amzn://apps/" + itemId, "http://www.amazon.com/gp/mas/dl/" + itemId);
             else
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }
-        else if(MarketLauncher.isPlayStore()) {
-            String marketUrl = MarketLauncher.resolvePlayId(context, item);
+        else if(MarketLauncher.isAlternateMarket()) {
+            String marketUrl = MarketLauncher.getAlternateMarketLink(context, item);
             // No link is opened, and no message is shown, when the Play Store id cannot be
             // resolved.
             if(marketUrl != null && !marketUrl.equals(""))

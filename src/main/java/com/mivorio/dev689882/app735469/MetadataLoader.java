@@ -4,7 +4,9 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
-public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TaskCallback {
+import java.io.IOException;
+
+public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, TrackInfo> implements TrackInfoTask {
 
     private MetadataListener listener;
 
@@ -39,7 +41,11 @@ public final class MetadataLoader extends AsyncTask<AssetFileDescriptor, Void, T
             } finally {
                 // Runs on success and on failure, so the retriever is released on every path that
                 // enters the try.
-                mediaMetadataRetriever.release();
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         // Reached for a null descriptor or a caught exception, so failures yield an empty

@@ -1,8 +1,8 @@
 package com.mivorio.dev689882.app735469;
 
 import android.content.Context;
-import android.support.v4.view.h;
-import android.support.v4.view.j;
+import android.support.v4.view.NestedScrollingChild;
+import android.support.v4.view.NestedScrollingChildHelper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -11,10 +11,10 @@ import android.webkit.WebView;
  * Each nested-scroll method below forwards to childHelper; onTouchEvent drives them for vertical
  * drags.
  */
-public class NestedScrollWebView extends WebView implements h {
+public class NestedScrollWebView extends WebView implements NestedScrollingChild {
     public static final String TAG = NestedScrollWebView.class.getSimpleName();
 
-    private j childHelper;
+    private NestedScrollingChildHelper childHelper;
 
     private int lastTouchY;
     private int nestedOffsetY;
@@ -32,7 +32,7 @@ public class NestedScrollWebView extends WebView implements h {
     }
 
     private void initialize() {
-        this.childHelper = new j(this);
+        this.childHelper = new NestedScrollingChildHelper(this);
         setNestedScrollingEnabled(true);
     }
 
@@ -40,47 +40,47 @@ public class NestedScrollWebView extends WebView implements h {
 
     @Override
     public void setNestedScrollingEnabled(boolean enabled) {
-        this.childHelper.a(enabled);
+        this.childHelper.setNestedScrollingEnabled(enabled);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return this.childHelper.a;
+        return this.childHelper.isNestedScrollingEnabled();
     }
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return childHelper.a(axes, 0);
+        return childHelper.startNestedScroll(axes, 0);
     }
 
     @Override
     public void stopNestedScroll() {
-        childHelper.b(0);
+        childHelper.stopNestedScroll(0);
     }
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return childHelper.a(0);
+        return childHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int[] offsetInWindow) {
-        return childHelper.a(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
+        return childHelper.dispatchNestedScroll(dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
-        return childHelper.a(dx, dy, consumed, offsetInWindow);
+        return childHelper.dispatchNestedPreScroll(dx, dy, consumed, offsetInWindow);
     }
 
     @Override
     public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
-        return childHelper.a(velocityX, velocityY, consumed);
+        return childHelper.dispatchNestedFling(velocityX, velocityY, consumed);
     }
 
     @Override
     public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
-        return this.childHelper.a(velocityX, velocityY);
+        return this.childHelper.dispatchNestedPreFling(velocityX, velocityY);
     }
 
     @Override
@@ -125,7 +125,7 @@ public class NestedScrollWebView extends WebView implements h {
                 int dyUnconsumed = deltaY - dyConsumed;
 
                 // NestedScroll
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollConsumed)) {
                     // Adjusting lastTouchY by the window offset keeps the next delta from counting
                     // the view's own movement.
                     lastTouchY -= scrollConsumed[1];

@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // The insets are copied so later changes by the caller leave the stored values alone.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true without calling super reports the insets as consumed and skips the
         // default padding handling.
         return true;

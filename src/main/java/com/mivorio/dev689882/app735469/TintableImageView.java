@@ -66,7 +66,7 @@ public class TintableImageView extends ImageView
                 // attribute is read directly and may yield null.
                 if (colorId != 0)
                 {
-                    tintList = android.support.v7.c.a.b.a(context, colorId);
+                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorId);
                 }
                 else
                 {
