@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.mivorio.dev689882.app735469.Playlist.PlaylistExpander;
-import com.mivorio.dev689882.app735469.Playlist.PlaylistLoader;
+import com.mivorio.dev689882.app735469.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class Audio254644_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and both read and write these fields.
 	 */
-	private volatile PlaylistLoader loader;
+	private volatile PlaylistFile loader;
 	private volatile PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
@@ -51,7 +51,7 @@ public class Audio254644_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		
-    	loader = new PlaylistLoader();
+    	loader = new PlaylistFile();
     	if (loader != null) {
     		try {
     			// The time is taken before loading, so the age is measured from when the request
@@ -62,12 +62,12 @@ public class Audio254644_PlaylistManager extends IntentService {
     			// stays as the caller left it, usually LOADING.
     			if (!loader.isCancelled() && !loader.isFailed()) {
     				// Verify the playlist isn't too old
-					final long age = now - loader.lastModified;
+					final long age = now - loader.savedTimeMillis;
 					// A maxAge of 0 or less means no limit. A negative age, meaning a timestamp in
 					// the future, counts as stale. With the default 86400000 ms, a file modified 2
 					// hours ago has age 7200000 and is fresh.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						result = loader.build(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
     			}
@@ -115,7 +115,7 @@ public class Audio254644_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-	    	loader = new PlaylistLoader(playlist);
+	    	loader = new PlaylistFile(playlist);
 	    	if (loader != null) {
 				try {
 						loader.save(this, filename);
@@ -211,8 +211,8 @@ public class Audio254644_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// While saving, the loader is left alone so an in-progress save is not cut off when the
     	// service is destroyed.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistLoader.State.CANCELLED;
-    	if (expander != null && (expander.isRunning() || expander.isWaiting())) expander.cancel();
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = PlaylistFile.FileState.CANCELLED;
+    	if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -279,13 +279,11 @@ public class Audio254644_PlaylistManager extends IntentService {
 		    	    // savePlaylist then reports ERROR_SAVING.
 		    	    final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 	        		if (cancelled) {
-	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, current.id);
 	    				playlist = null;
 	    			} else if (current != null) {
 	    				final Resources resources = getResources();
 	    				if (resources != null) {
-	    					expander = new PlaylistExpander(current.id, current.name);
+	    					expander = new PlaylistExpander(current.id, current.title);
 		    				if (expander != null) {
 		    					final String[] files = resources.getStringArray(filesResId);
 		    					final String[] titles = resources.getStringArray(titlesResId);
@@ -293,16 +291,17 @@ public class Audio254644_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the source playlist's timestamp,
 								// owner and cache key.
-								expander.lastModified = current.lastModified;
-		    					expander.ownerId = current.ownerId;
-		    					expander.ownerName = current.ownerName;
-		    					expander.cacheKey = current.cacheKey;
-	  	    					playlist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+								expander.description = current.description;
+		    					expander.author = current.author;
+		    					expander.imageUrl = current.imageUrl;
+		    					expander.link = current.link;
+	  	    					playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
 		    				} else playlist = null;
 	    				} else playlist = null;
 	    			} else playlist = null;
-	    			// An expander cancellation takes priority over any playlist it may have built.
-	    			if (expander != null && expander.isCancelled()) {
+	    			// A cancellation, before or during expansion, takes priority over any playlist the
+	    			// expander may have built, and is reported once.
+	    			if (cancelled || (expander != null && expander.isCancelled())) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 	    			} else if (playlist != null) {
@@ -344,7 +343,7 @@ public class Audio254644_PlaylistManager extends IntentService {
 	    		// This runs on the main thread while onHandleIntent may still be working, so it
 	    		// flags and cancels the running loader or expander directly.
 	    		cancelled = true;
-		    	if (loader != null) loader.state = PlaylistLoader.State.CANCELLED;
+		    	if (loader != null) loader.state = PlaylistFile.FileState.CANCELLED;
 		    	if (expander != null) expander.cancel();
 		    	stopSelf();
 	    	}

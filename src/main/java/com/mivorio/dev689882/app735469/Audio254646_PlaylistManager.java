@@ -219,10 +219,8 @@ public class Audio254646_PlaylistManager extends IntentService {
                     // "".equals(null) is false, so a null filename still passes this check;
                     // savePlaylist then rejects it and reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, inPlaylist.id);
-                    } else {
+                    // A cancellation, before or during expansion, is reported once below.
+                    if (!cancelled) {
                         if (inPlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
@@ -239,12 +237,12 @@ public class Audio254646_PlaylistManager extends IntentService {
                                     // The new playlist keeps the id, title and metadata of the
                                     // input and takes its tracks from the four parallel string
                                     // arrays.
-                                    outPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    outPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
                     }
-                    if (playlistExpander == null || !playlistExpander.isCancelled()) {
+                    if (!cancelled && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (outPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (outPlaylist != null) {
@@ -297,7 +295,7 @@ public class Audio254646_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-                    final long fileAge = now - playlistFile.timestamp;
+                    final long fileAge = now - playlistFile.savedTimeMillis;
                     // A non-positive max age disables the check. A negative age, meaning the
                     // file's timestamp is ahead of the clock, counts as stale. For example,
                     // timestamp 1000, now 5000 and max age 3000 give an age of 4000, so the result

@@ -80,7 +80,7 @@ public class Radio205952_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Loaders are marked cancelled on destroy unless a save is in progress.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -189,12 +189,9 @@ public class Radio205952_PlaylistManager extends IntentService {
                     // check, but savePlaylist then reports ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(fileName) &&
                             intent.getBooleanExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    // cancelled is checked once before building; later cancellation is seen only
-                    // through playlistExpander.isCancelled.
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
-                    } else if (oldPlaylist != null) {
+                    // cancelled is checked before building and again below, where a cancellation
+                    // before or during expansion is reported once.
+                    if (!cancelled && oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander =
@@ -205,10 +202,10 @@ public class Radio205952_PlaylistManager extends IntentService {
                                 final String[] descriptions =
                                         resources.getStringArray(descriptionResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                playlistExpander.logoUrl = oldPlaylist.logoUrl;
-                                playlistExpander.playlistWebsiteUrl = oldPlaylist.websiteUrl;
-                                playlistExpander.contentUrl = oldPlaylist.contentUrl;
-                                playlistExpander.linkUrl = oldPlaylist.linkUrl;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.author = oldPlaylist.author;
+                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
+                                playlistExpander.link = oldPlaylist.link;
                                 // The four arrays are passed in the same order as their resource
                                 // ids.
                                 Playlist.PlaylistExpander ple = playlistExpander.setTracks(files, titles, descriptions,
@@ -217,7 +214,7 @@ public class Radio205952_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, errPlaylistId);
                     } else if (playlist != null) {
@@ -312,7 +309,7 @@ public class Radio205952_PlaylistManager extends IntentService {
                 final long currMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long ageMillis = currMillis - playlistLoader.savedTimeMillis;
                     // A maxAgeMillis of 0 or less turns the age check off; a saved time in the
                     // future counts as stale. With 86400000, a file saved 25 h ago is 90000000 ms
@@ -320,7 +317,7 @@ public class Radio205952_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

@@ -16,7 +16,12 @@ final class LocalHttpServer implements AutoCloseable {
     final AtomicInteger requests = new AtomicInteger();
 
     LocalHttpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        this(0);
+    }
+
+    /** On the given port; 8089 is where the shipped track lists point. */
+    LocalHttpServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.start();
     }
 
