@@ -50,6 +50,8 @@ public class Playlist {
     public LoadMode loadMode = LoadMode.AUTOMATIC;
     public String ownerClassName;
     public String description, author, imageUrl, link;
+    /** The player service's state while it plays this list; never null. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;

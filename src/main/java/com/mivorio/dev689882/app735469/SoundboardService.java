@@ -104,8 +104,8 @@ public class SoundboardService extends AudioService {
         // unchanged.
         if (focusState != AudioFocusState.Granted && audioFocusHelper != null)
         {
-            // Request audio focus for playback
-            if (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC)) 
+            // Request audio focus for playback, for an unknown duration
+            if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN)) 
             {
                 focusState = AudioFocusState.Granted;
             }
