@@ -98,7 +98,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
      * Static, so the values outlive a single instance and survive activity recreation.
      */
     private static boolean controlsEnabled = true;
-    private static MivorioActivity.SharedState sharedState = new MivorioActivity.SharedState();
+    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
 
 	private Playlist playlist;
     int defaultColor = -1;
@@ -224,8 +224,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder binder) {			
-			ServiceBinder audioBinder = (ServiceBinder)binder;
-			audioService = (AudioService) audioBinder.service.get();
+			AudioBinder audioBinder = (AudioBinder)binder;
+			audioService = (AudioService) audioBinder.serviceReference.get();
 			// Set before updateSeekBar, which reads audioService and checks whether it plays our
 			// playlist.
 			serviceBound = true;  
@@ -242,15 +242,15 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Give the service the playlist if it doesn't have one already
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPendingResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Copy the service's playlist
                     if (playlist.isSameSource(servicePlaylist)) {            
                         // Use the service playlist
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         // Always update the adapter when a new playlist is copied
                         // even if it is identical, since the state may have changed
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -270,6 +270,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
             
             // Update the play mode button bar
             updateModeIndicators();
+            startCacheSync();
 		}
 
 		@Override
@@ -286,10 +287,11 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            ServiceBinder audioBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) audioBinder.service.get();
+            AudioBinder audioBinder = (AudioBinder)binder;
+            audioCacheService = (AudioCacheService) audioBinder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.switchCache(CACHE_FILENAME);
+            startCacheSync();
         }
 
         @Override
@@ -299,6 +301,18 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         }
     };
     private boolean audioCacheBound;
+
+    /**
+     * Once both the audio and the cache service are bound, the cache records are reconciled with
+     * the playlist.
+     */
+    private void startCacheSync() {
+        if (serviceBound && audioCacheBound && syncTask == null) {
+            syncTask = new CacheSyncTask();
+            syncTask.activity = this;
+            syncTask.execute();
+        }
+    }
 
     private boolean blinkVisible = false;
 
@@ -385,15 +399,15 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Append the URL if present
-                if (item.isWebUrl()) {
+                if (item.hasShareableLink()) {
                     if (oldListeningText.length() > 0)
                         oldListeningText += " ";
-                    oldListeningText += item.uri;
+                    oldListeningText += item.location;
                 }
             } else {
-                String url = item.uri;
+                String url = item.location;
                 if (url != null && url.length() > 0)
-                    oldListeningText = item.uri;
+                    oldListeningText = item.location;
                 else
                     oldListeningText = "";
             }
@@ -518,7 +532,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -540,9 +555,10 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     /**
      * A non-empty result fills the stream section with five lines: status, current and unique
      * listeners, peak, maximum and bitrate. A song title from the result goes under the item title
-     * after a blank line. Artist, album and year are always cleared, so those rows stay hidden.
+     * after a blank line. Artist, album and year come from the file's tags, and stay hidden
+     * without them.
      */
-    private void setTrackInfo(AudioItem item, LoadResult result) {
+    private void setTrackInfo(AudioItem item, LoadResult result, TrackInfo tags) {
         // Compared by identity with LoadResult.empty(). Only that exact object, or null, takes the
         // fallback branch.
         if (result != null && result != LoadResult.empty()) {
@@ -572,9 +588,9 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = tags != null && tags.artist != null ? tags.artist : "";
+        trackInfoAlbum = tags != null && tags.album != null ? tags.album : "";
+        trackInfoYear = tags != null && tags.year != null ? tags.year : "";
         trackInfoDescription = item.description;
     }
 
@@ -583,7 +599,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
      * cancel does not act on a finished task. The dialog work is posted to the handler, which was
      * created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final LoadResult result, final TrackInfo tags) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -593,11 +609,11 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog opens. The scroll
                     // offset is reset so a new track's text starts at the top.
                     removeDialog(DIALOG_INFO);
-                    setTrackInfo(item, result);
+                    setTrackInfo(item, result, tags);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.location);
                 }
             });
         }
@@ -713,7 +729,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isParentReachable(this, "material");
+        return sharedState.isReachable(this, "material");
     }
     
     @Override
@@ -760,7 +776,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set the playlist index so that the service will know which URI to play
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent filterIntent = new Intent(
                             audioService.getPlayAction(),
                             null, this, (audioService.getClass()));
@@ -791,7 +807,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
                 if (isPlayingCurrentPlaylist) {
                     Intent filterIntent = new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getRewindAction(),
                             null, this, (audioService.getClass()));
                     startService(filterIntent);
                 } else if (playlist != null) {
@@ -808,7 +824,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
                 if (isPlayingCurrentPlaylist) {
                     Intent filterIntent = new Intent(
-                            audioService.getNextAction(),
+                            audioService.getSkipAction(),
                             null, this, (audioService.getClass()));
                     startService(filterIntent);
                 } else if (playlist != null) {
@@ -885,7 +901,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackInfo = playlist.getItem(index);
                         if (trackInfo != null) {
-                            trackInfo.type.isStream();
+                            trackInfo.type.isLiveStream();
                             // The dialog will not show until the metadata is loaded,
                             // or if loading fails, or if no metadata is present
                             pendingInfoItem = trackInfo;
@@ -904,7 +920,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareString = buildListeningText(audioItem);
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -964,16 +980,16 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isHttp = audioItem.isHttp();
+                            boolean isHttp = audioItem.isDownloadable();
                             if (isHttp) {
-                                boolean isStream = audioItem.type.isStream();
+                                boolean isStream = audioItem.type.isLiveStream();
                                 if (!isStream) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, true);
+                                        audioCacheService.startDownload(audioItem.location, false, true);
                                     } else {
                                         Intent filterIntent = new Intent("com.mivorio.dev689882.app735469.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.FROM_URI", audioItem.uri);
+                                        filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.FROM_URI", audioItem.location);
                                         filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.AUTOPLAY", true);
                                         startService(filterIntent);
                                     }
@@ -989,16 +1005,16 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isHttp = audioItem.isHttp();
+                            boolean isHttp = audioItem.isDownloadable();
                             if (isHttp) {
-                                boolean isStream = audioItem.type.isStream();
+                                boolean isStream = audioItem.type.isLiveStream();
                                 if (!isStream) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.startDownload(audioItem.uri, false, false);
+                                        audioCacheService.startDownload(audioItem.location, false, false);
                                     } else {
                                         Intent filterIntent = new Intent("com.mivorio.dev689882.app735469.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.FROM_URI", audioItem.uri);
+                                        filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.FROM_URI", audioItem.location);
                                         filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.AUTOPLAY", false);
                                         startService(filterIntent);
                                     }
@@ -1013,7 +1029,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.location);
                     }
                     handled = true;
                     break;
@@ -1041,8 +1057,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         // If we are using the same playlist, and it is the currently
                         // playing index, then work with the audio service
                         // to do the pause
-                        audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent filterIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null, this, (audioService.getClass()));
@@ -1057,8 +1073,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         // If we are using the same playlist, and it is the currently
                         // playing index, then work with the audio service
                         // to do the stop
-                        audioService.startIndex = 0;
-                        audioService.setPendingResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent filterIntent = new Intent(
                                 audioService.getStopAction(),
                                 null, this, (audioService.getClass()));
@@ -1075,19 +1091,19 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         isPlaying = playlist.isSameSource(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(index);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
-                            audioService.setPendingResume(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             // Seek to beginning of the stream
                             audioService.seekTo(0);
                             // Set position in cache if available
                             if (audioCacheService != null) {
-                                String fileName = playlist.getUri(index);
+                                String fileName = playlist.getLocation(index);
                                 audioCacheService.putInt(fileName, 0);
                             }
                             updated = true;
                         } else {
                             if (audioCacheService != null) {
-                                String fileName = playlist.getUri(index);
+                                String fileName = playlist.getLocation(index);
                                 audioCacheService.putInt(fileName, 0);
                                 updated = true;
                             }
@@ -1107,11 +1123,11 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null)
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.location);
                             else {
                                 Intent filterIntent = new Intent("com.mivorio.dev689882.app735469.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.FROM_URI", audioItem.uri);
+                                filterIntent.putExtra("com.mivorio.dev689882.app735469.extra.FROM_URI", audioItem.location);
                                 startService(filterIntent);
                             }
                         }
@@ -1161,6 +1177,9 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
 
     	recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1170,7 +1189,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppLabel.getDefaultId(this);
+            defaultColor = AppUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         // Restore last state
@@ -1203,7 +1222,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         // Load the items if needed
         needsInitialLoad = savedInstanceState == null;
 
-        if (!Audio254644_PlaylistManager.isBusy(this)) {
+        if (!Audio254644_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio254644_track_types, R.array.Audio254644_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1214,11 +1233,11 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. No manager round trip is needed.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = PLAYLIST_FOLDER;
+                builder.id = PLAYLIST_FOLDER;
                 Playlist.Builder resourceBuilder = builder.loadFromResources(this,
                         R.array.Audio254644_track_files, R.array.Audio254644_track_titles,
                         R.array.Audio254644_track_descriptions, R.array.Audio254644_track_types);
-                resourceBuilder.ownershipType = Playlist.PlaylistOwnershipType.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1282,10 +1301,9 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 // Inflate the custom view; it will be populated just before it is shown
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)        
+                        .setView(trackInfoView)        
                                 // Add action buttons
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // The flag tracks whether the info dialog is open. It is saved
@@ -1294,13 +1312,13 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
         return super.onCreateDialog(id);
     }
@@ -1363,17 +1381,17 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String listeningText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String currentTrackLabel = audioService.getNowPlayingText();
                     // Retrieve current track label and URL
                     if (currentTrackLabel != null && currentTrackLabel.length() > 0 && !currentTrackLabel.equals(getString(R.string.no_track)))
                         listeningText = getString(R.string.listening_to, currentTrackLabel);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    boolean addURL = audioItem != null && audioItem.isWebUrl();
+                    boolean addURL = audioItem != null && audioItem.hasShareableLink();
                     if (addURL) {
                         if (listeningText.length() > 0)
                             listeningText += " ";
-                        listeningText += audioItem.uri;
+                        listeningText += audioItem.location;
                     }
                 } else {
                     boolean haveSelectedItem = playlist != null && playlist.getCurrentIndex() != -1;
@@ -1388,7 +1406,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         listeningText = "";
                 }
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppLabel.getText(this, defaultColor));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1594,31 +1612,39 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     	} else if (id == DIALOG_INFO) {
             final AudioItem audioItem = pendingInfoItem;
     		if (audioItem != null) {
-                boolean isStream = audioItem.type.isStream();
+                boolean isStream = audioItem.type.isLiveStream();
                 if (isStream) {
                     // Attempt to load stream metadata
-                    boolean newTrackInfo = isNewTrackInfo(audioItem.uri);
+                    boolean newTrackInfo = isNewTrackInfo(audioItem.location);
                     if (newTrackInfo) {
                         pendingInfoItem = audioItem;
-                        CallbackTarget callback = new CallbackTarget() {
+                        StreamResolver.ResolverListener callback = new StreamResolver.ResolverListener() {
                             @Override
-                            protected void onDeliverValue(LoadResult result) {
-                                showTrackInfo(audioItem, result);
+                            public void onLoaded(LoadResult result) {
+                                showTrackInfo(audioItem, result, null);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Codes -3 and -1 record the address, which is then not asked
+                                // again.
+                                if (code == -3 || code == -1)
+                                    lastBadHtml = url;
                             }
                         };
-                        Callbacks streamTask = new Callbacks(callback);
+                        StreamResolver streamTask = new StreamResolver(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(new String[]{audioItem.location});
                     } else {
-                        showTrackInfo(audioItem, LoadResult.empty());
+                        showTrackInfo(audioItem, LoadResult.empty(), null);
                     }
                 } else {
                     // Attempt to load an audio resource or local file
                     pendingInfoItem = audioItem;
-                    CallbackTarget callback = new CallbackTarget() {
+                    MetadataListener callback = new MetadataListener() {
                         @Override
-                        protected void onDeliverValue(LoadResult result) {
-                            showTrackInfo(audioItem, result);
+                        public void onMetadataLoaded(TrackInfo trackInfo) {
+                            showTrackInfo(audioItem, null, trackInfo);
                         }
                     };
                     boolean isAssetFile = audioItem.isAsset();
@@ -1627,7 +1653,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         MetadataLoader loader = new MetadataLoader(callback);
                         infoTask = loader;
                         try {
-                            String assetFileName = audioItem.uri;
+                            String assetFileName = audioItem.location;
                             String trackFolder = playlist != null ? playlist.folder : null;
                             // Prefix the track folder if it is non-null and not empty
                             String trackFileName = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + assetFileName : assetFileName;
@@ -1640,7 +1666,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(audioItem, null);
+                                        showTrackInfo(audioItem, null, null);
                                     }
                                 });
                             }
@@ -1648,7 +1674,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(callback);
                         infoTask = localTask;
-                        localTask.execute(new String[]{audioItem.uri});
+                        localTask.execute(new String[]{audioItem.location});
                     }
                 }
             } else {
@@ -1754,7 +1780,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio254644_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio254644_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 // Expand the items in the background; the playlist will be reconfigured in the
                 // playlist manager broadcast receiver
@@ -1845,6 +1871,10 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        // Bind to the cache service
+        if (!audioCacheBound)
+            bindService(new Intent("com.mivorio.dev689882.app735469.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         
         // Register the receivers
         if (audioServiceReceiver == null) {
@@ -1901,6 +1931,10 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
         }
         // Unregister the receivers
         if (audioServiceReceiver != null) {
@@ -2045,7 +2079,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         if (serviceItem != null) {
                             index = playlist.indexOf(serviceItem);
                             if (index == -1)
-                                index = playlist.indexOfUri(serviceItem.uri);
+                                index = playlist.indexOfLocation(serviceItem.location);
                         } else
                             index = -1;
                     }
@@ -2055,10 +2089,10 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                 }
                 // Don't forget to copy the state!
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2067,7 +2101,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getString(uri)).exists();
     }
 
     /**
@@ -2144,7 +2178,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2186,7 +2220,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         // Show the spinning refresh button if it is present,
         // otherwise remember to show it once the menu is ready
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -2197,7 +2231,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshSpinning = false;
     }
 
@@ -2238,7 +2272,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     // Get the current seek position
                     seekBar.setMax(audioService.getDuration());
                     // The title comes from the service only when the cached view is null, which
@@ -2382,7 +2416,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         filterIntent.putExtra(
                 "com.mivorio.dev689882.app735469.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio254644_PlaylistManager.setPlaylist(playlist);
+        Audio254644_PlaylistManager.setCurrentPlaylist(playlist);
         startService(filterIntent);
     }
 
@@ -2395,12 +2429,12 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         Intent filterIntent = new Intent("com.mivorio.dev689882.app735469.Audio254644.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio254644_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = PLAYLIST_FOLDER;
-        builder.ownershipType = Playlist.PlaylistOwnershipType.AUTOMATIC;
+        builder.id = PLAYLIST_FOLDER;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio254644_PlaylistManager.setPlaylist(builder.build());
+        Audio254644_PlaylistManager.setCurrentPlaylist(builder.build());
         filterIntent.putExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.FILES_RES_ID", R.array.Audio254644_track_files);
         filterIntent.putExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio254644_track_titles);
         filterIntent.putExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio254644_track_descriptions);
@@ -2485,7 +2519,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 // Get the item to set as the ringtone
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Streams cannot be used as a ringtone
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtypeLabel(ringtoneType)),
@@ -2546,7 +2580,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uriString = audioItem.uri;
+                            String uriString = audioItem.location;
                             boolean isNowPlaying = audioItem.isSameItem(nothingPlaying);
 
                             if (activity.audioCacheService.contains(uriString)) {
@@ -2554,7 +2588,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uriString);
                                 // Mark the item as not downloaded if its file is missing or caching is off
                                 if (cacheItem.downloaded && !(cacheOnPlay && activity.isCachedFile(uriString))) {
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.putBoolean(uriString, false);
                                     flushNeeded = true;
                                 }
                                 // Start downloading queued items; mark playing items as stopped
@@ -2565,8 +2599,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                                 // streaming records other than the service's current item are
                                 // marked STOPPED.
                                 if (cacheOnQueue && cacheItemType == CacheItem.CacheItemType.QUEUED) {
-                                    if (audioItem.isHttp() && !audioItem.type.isStream())
-                                        activity.audioCacheService.startDownload(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(audioItem.location, false, false);
                                 } else if ((cacheItemType == CacheItem.CacheItemType.PLAYING ||
                                         cacheItemType == CacheItem.CacheItemType.STREAMING) &&
                                         (!isCurrentPlaylist || !isNowPlaying)) {
@@ -2601,12 +2635,12 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uriString = audioItem.uri;
+                            String uriString = audioItem.location;
                             // Mark the item as not downloaded if its file is missing or caching is off
                             if (activity.audioCacheService.contains(uriString)
                                     && activity.audioCacheService.getItem(uriString).downloaded
                                     && !(cacheOnPlay && activity.isCachedFile(uriString))) {
-                                activity.audioCacheService.setDownloaded(uriString, false);
+                                activity.audioCacheService.putBoolean(uriString, false);
                                 flushNeeded = true;
                             }
                         }
@@ -2661,7 +2695,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the loaded playlist
-                Playlist p = Audio254644_PlaylistManager.getPlaylist();
+                Playlist p = Audio254644_PlaylistManager.getCurrentPlaylist();
             	if (p != null) {
                     playlist = p;
                     // Keep the shuffle & repeat modes
@@ -2674,7 +2708,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (merge) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     // Update the seek bar parameters
                     updateSeekBar();
@@ -2696,7 +2730,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Get the expanded playlist
-                Playlist p = Audio254644_PlaylistManager.getPlaylist();
+                Playlist p = Audio254644_PlaylistManager.getCurrentPlaylist();
             	if (p != null) {
                     playlist = p;
                     // Keep the shuffle & repeat modes
@@ -2707,7 +2741,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (merge) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 				}
                 hideRefreshing();
@@ -2764,8 +2798,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             // Hand the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPendingResume(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             // Tell the service to play the selected track
             Intent filterIntent = new Intent(

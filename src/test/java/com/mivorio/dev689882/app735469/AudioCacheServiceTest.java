@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,16 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
 
 /** The download cache, driven by the intents and calls of the screens. */
@@ -34,40 +29,21 @@ public class AudioCacheServiceTest {
     private static final String PREFIX = "com.mivorio.dev689882.app735469.";
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalHttpServer server;
+    private ServiceHost host;
     private AudioCacheService cache;
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = new LocalHttpServer().serve("/episode.mp3", "audio/mpeg", new byte[30000], 0)
                 .serve("/slow.mp3", "audio/mpeg", new byte[30000], 3000);
-        cache = Robolectric.buildService(AudioCacheService.class,
-                new Intent(PREFIX + "AudioCache.action.START")).create().get();
+        host = new ServiceHost(app);
+        cache = host.controller(AudioCacheService.class).get();
     }
 
     @After
     public void tearDown() {
         server.close();
-    }
-
-    /**
-     * Plays the system's part: hands each intent that the app started a service with to that
-     * service, created once.
-     */
-    private void runStartedServices() throws Exception {
-        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-                intent = shadowOf(app).getNextStartedService()) {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = running.get(name);
-            if (controller == null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(name);
-                controller = Robolectric.buildService(serviceClass, intent).create();
-                running.put(name, controller);
-            }
-            controller.withIntent(intent).startCommand(0, running.size());
-        }
     }
 
     /** Waits for the cache's broadcast of the given name, delivering what the workers sent. */
@@ -101,7 +77,7 @@ public class AudioCacheServiceTest {
         intent.putExtra(PREFIX + "extra.FROM_URI", url);
         intent.putExtra(PREFIX + "extra.AUTOPLAY", true);
         cache.onStartCommand(intent, 0, 1);
-        runStartedServices();
+        host.settle();
         return url;
     }
 
@@ -139,7 +115,7 @@ public class AudioCacheServiceTest {
         }
 
         cache.cancelDownload(url);
-        runStartedServices();
+        host.settle();
         for (int i = 0; i < 200 && cache.getType(url) != CacheItem.CacheItemType.CANCELLED; i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
@@ -171,11 +147,11 @@ public class AudioCacheServiceTest {
         Intent save = new Intent(PREFIX + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         save.putExtra(PREFIX + "extra.FILENAME", "first.dat");
         cache.onStartCommand(save, 0, 1);
-        runStartedServices();
+        host.settle();
         await("SAVED");
 
         cache.switchCache("second.dat");
-        runStartedServices();
+        host.settle();
         await("LOADED");
         assertFalse(cache.contains("http://127.0.0.1/one.mp3"));
 
@@ -183,7 +159,7 @@ public class AudioCacheServiceTest {
         Intent load = new Intent(PREFIX + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class);
         load.putExtra(PREFIX + "extra.FILENAME", "first.dat");
         cache.onStartCommand(load, 0, 2);
-        runStartedServices();
+        host.settle();
         await("LOADED");
 
         assertTrue(cache.isValid("http://127.0.0.1/one.mp3"));

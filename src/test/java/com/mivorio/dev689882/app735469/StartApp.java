@@ -11,14 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The README's start command: starts the screen named by -Dscreen (default PodcastPreferences) the
+ * The README's start command: starts the screen named by -Dscreen (default Audio254644) the
  * way the host does, prints the texts it shows and writes target/screen-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +29,14 @@ public class StartApp {
     public void start() throws Exception {
         String screen = System.getProperty("screen");
         if (screen == null || screen.isEmpty() || screen.startsWith("$")) {
-            screen = "PodcastPreferences";
+            screen = "Audio254644";
         }
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass = (Class<? extends Activity>)
                 Class.forName(StartApp.class.getPackage().getName() + "." + screen);
+        ServiceHost host = new ServiceHost(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.settle();
 
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
