@@ -2,7 +2,7 @@ package com.mivorio.dev689882.app735469;
 
 // Anonymous class for resolver listener
 final class Audio254646$16
-implements TrackResolver.ResolverListener {
+implements StreamResolver.ResolverListener {
 
 	private final Audio254646 audio;
 	private final AudioItem item;
@@ -13,7 +13,7 @@ implements TrackResolver.ResolverListener {
 	}
 	
 	@Override
-	public final void onResult(ResolvedTrack track) {
+	public final void onLoaded(LoadResult track) {
 		audio.showTrackInfo(item, track);
 	}
 

@@ -2,7 +2,7 @@ package com.mivorio.dev689882.app735469;
 
 // Anonymous class for resolver track information listener
 final class Audio254646$17
- implements TrackInfoListener {
+ implements MetadataListener {
 	
 	private final Audio254646 audio;
 	private final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio254646$17
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog
 		audio.removeDialog(3);
 	    audio.clearTrackInfo();

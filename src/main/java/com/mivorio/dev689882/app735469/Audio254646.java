@@ -127,7 +127,7 @@ public class Audio254646 extends MivorioActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
 
-    private CacheObserver cacheObserver;
+    private CacheStore cacheObserver;
     private boolean cacheServiceBound;
 
     private BlinkController trackInfoBlinker = new BlinkController(new Runnable()
@@ -180,16 +180,16 @@ public class Audio254646 extends MivorioActivity
                 if(p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.hasSameFiles(p)) // Do not sync if they point at different files
+                else if(playlist.isSameSource(p)) // Do not sync if they point at different files
                 {
                     // The activity switches to the service's own Playlist object, so later index
                     // and mode changes on playlist reach the service directly.
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setRestartRequested(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null)
                     {
@@ -207,6 +207,7 @@ public class Audio254646 extends MivorioActivity
             }
             updateShuffleIndicator(getPlaylistMode());
             updateRepeatIndicator(getRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -225,6 +226,7 @@ public class Audio254646 extends MivorioActivity
 
             // The cache service is pointed at this activity's cache file on every connection.
             audioCacheService.switchCache("Audio254646_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -236,6 +238,20 @@ public class Audio254646 extends MivorioActivity
             cacheObserver = null;
         }
     };
+
+    /**
+     * Once both the audio and the cache service are bound, the cache records are reconciled with
+     * the playlist.
+     */
+    private void startCacheSync()
+    {
+        if(serviceBound && cacheServiceBound && cacheSyncTask == null)
+        {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
     private MenuItem refreshItem;
     private boolean refreshSpinnerPending;
     private boolean needRefreshAction;
@@ -446,20 +462,20 @@ public class Audio254646 extends MivorioActivity
                 // is true when the service has no list or holds the same files as the old list,
                 // and it implies audioService is non-null.
                 boolean trackMoved = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameFiles(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)))
                 {
                     trackMoved = true;
                 }
                 // Repeat and shuffle modes are read before the swap and put back on the loaded
                 // list, so the stored preferences win over whatever the saved file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist p = Audio254646_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getPlaylistMode());
@@ -470,7 +486,7 @@ public class Audio254646 extends MivorioActivity
                     if(trackMoved)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                     updateSeekBar();
                     if(audioService != null)
@@ -501,18 +517,18 @@ public class Audio254646 extends MivorioActivity
             else if("com.mivorio.dev689882.app735469.Audio254646.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean trackMoved = false;
-                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameFiles(playlist)))
+                if(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)))
                 {
                     trackMoved = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist p = Audio254646_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getPlaylistMode());
@@ -520,7 +536,7 @@ public class Audio254646 extends MivorioActivity
                     if(trackMoved)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -653,7 +669,7 @@ public class Audio254646 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if(imageButton != null)
@@ -674,12 +690,12 @@ public class Audio254646 extends MivorioActivity
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String message)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if(playlist != null)
         {
-            playlist.playlistMode = mode;
-            if(mode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = mode;
+            if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The local list is reordered as soon as shuffle is switched on.
                 playlist.shuffle();
@@ -693,11 +709,11 @@ public class Audio254646 extends MivorioActivity
         }
         if(p != null)
         {
-            p.playlistMode = mode;
+            p.shuffleMode = mode;
             // The service's list is shuffled separately only when there is no local list or the
             // two orders differ. If the activity adopted the service's list object, it was already
             // shuffled above and is not shuffled twice.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist == null ? true : p.hasSameOrder(playlist) == false))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : p.hasSameOrder(playlist) == false))
             {
                 p.shuffle();
             }
@@ -731,7 +747,7 @@ public class Audio254646 extends MivorioActivity
             {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -850,6 +866,11 @@ public class Audio254646 extends MivorioActivity
         {
             imageButton.setOnClickListener(this);
         }
+        imageButton = (ImageButton)findViewById(R.id.stop);
+        if(imageButton != null)
+        {
+            imageButton.setOnClickListener(this);
+        }
 
         // recyclerView is used without null checks here and in later handlers, so the layout must
         // contain R.id.recycler.
@@ -924,7 +945,7 @@ public class Audio254646 extends MivorioActivity
                 // stored shuffle and repeat modes.
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio254646/playlist_735469_689882_254646";
-                Playlist.Builder loaded = builder.fromResources(this,
+                Playlist.Builder loaded = builder.loadFromResources(this,
                         R.array.Audio254646_track_files,
                         R.array.Audio254646_track_titles,
                         R.array.Audio254646_track_descriptions,
@@ -957,7 +978,7 @@ public class Audio254646 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(com.mivorio.dev689882.app735469.R.id.contentAdLayout);
-        AdManager.setupContentAd(this, contentAdLayout);
+        AdManager.showContentAds(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -971,7 +992,7 @@ public class Audio254646 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int itemIndex)
+    public final void onTrackClicked(int itemIndex)
     {
         // Negative indices are ignored.
         if(itemIndex >= 0)
@@ -983,7 +1004,7 @@ public class Audio254646 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int itemIndex)
     {
         if(playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -1127,7 +1148,7 @@ public class Audio254646 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         // Only cacheable, non-live tracks are downloaded. Group 11 asks for
                         // playback once the download is done; group 12 does not.
-                        if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                        if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -1152,7 +1173,7 @@ public class Audio254646 extends MivorioActivity
                     if(playlist != null)
                     {
                         AudioItem trackItem = playlist.getItem(itemIndex);
-                        if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                        if(trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                         {
                             if(audioCacheService != null)
                             {
@@ -1175,7 +1196,7 @@ public class Audio254646 extends MivorioActivity
                         AudioItem trackItem = playlist.getItem(itemIndex);
                         if(trackItem != null)
                         {
-                            audioCacheService.removeFromQueue(trackItem.location);
+                            audioCacheService.cancelDownload(trackItem.location);
                         }
                     }
                     break;
@@ -1193,19 +1214,19 @@ public class Audio254646 extends MivorioActivity
                     // Pause and stop act only when the chosen row is the current track of the list
                     // the service is playing.
                     if(audioService != null && playlist != null
-                            && playlist.hasSameFiles(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(audioService != null && playlist != null
-                            && playlist.hasSameFiles(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setRestartRequested(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1216,20 +1237,20 @@ public class Audio254646 extends MivorioActivity
                         // If the row is the track now playing, resetting the position to 0 also
                         // seeks the player. Otherwise only the stored cache position is reset.
                         // Rows are redrawn only when something changed.
-                        if(playlist.hasSameFiles(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
+                        if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setRestartRequested(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if(audioCacheService != null)
                             {
-                                audioCacheService.putPosition(playlist.getLocation(itemIndex), 0);
+                                audioCacheService.putInt(playlist.getLocation(itemIndex), 0);
                             }
                             changed = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.putPosition(playlist.getLocation(itemIndex), 0);
+                            audioCacheService.putInt(playlist.getLocation(itemIndex), 0);
                             changed = true;
                         }
                         else
@@ -1254,7 +1275,7 @@ public class Audio254646 extends MivorioActivity
                         {
                             if(audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(trackItem.location);
+                                audioCacheService.deleteCachedFile(trackItem.location);
                             }
                             else
                             {
@@ -1295,10 +1316,9 @@ public class Audio254646 extends MivorioActivity
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which)
@@ -1308,7 +1328,7 @@ public class Audio254646 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
@@ -1316,7 +1336,7 @@ public class Audio254646 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1398,7 +1418,7 @@ public class Audio254646 extends MivorioActivity
             SubMenu subMenu = shuffleItem.getSubMenu();
             if(subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if(checkedItem != null)
@@ -1452,12 +1472,12 @@ public class Audio254646 extends MivorioActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // handled stays false, so the item also reaches super.onOptionsItemSelected.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1566,210 +1586,7 @@ public class Audio254646 extends MivorioActivity
             // shows only what is known.
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        textView.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View headingView = null, lineView = null;
-
-                headingView = trackInfoView.findViewById(R.id.artist_heading);
-                lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if(trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if(headingView != null)
-                    {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if(lineView != null)
-                    {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if(textView != null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                    {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null)
-                    {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.album_heading);
-                lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if(headingView != null)
-                    {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if(lineView != null)
-                    {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if(textView != null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                    {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null)
-                    {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.year_heading);
-                lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if(trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if(headingView != null)
-                    {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if(lineView != null)
-                    {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if(textView != null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                    {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null)
-                    {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if(headingView != null)
-                    {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if(lineView != null)
-                    {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if(textView != null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                    {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null)
-                    {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                headingView = trackInfoView.findViewById(R.id.description_heading);
-                lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if(trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if(headingView != null)
-                    {
-                        headingView.setVisibility(View.VISIBLE);
-                    }
-                    if(lineView != null)
-                    {
-                        lineView.setVisibility(View.VISIBLE);
-                    }
-                    if(textView != null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if(scrollView != null)
-                        {
-                            // The scroll is posted so it runs after the dialog has laid out the
-                            // description.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (headingView != null)
-                    {
-                        headingView.setVisibility(View.GONE);
-                    }
-                    if (lineView != null)
-                    {
-                        lineView.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
+                updateTrackInfoViews();
             }
         }
         else if(id == 3) // Get track info dialog
@@ -1785,68 +1602,28 @@ public class Audio254646 extends MivorioActivity
                     {
                         trackInfoItem = item;
 
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ResolvedTrack track)
-                            {
-                                showTrackInfo(item, track);
-                            }
-                        });
+                        StreamResolver task = new StreamResolver(new Audio254646$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.location });
                     }
                     else
                     {
-                        showTrackInfo(item, ResolvedTrack.empty());
+                        showTrackInfo(item, LoadResult.empty());
                     }
                 }
                 else
                 {
                     trackInfoItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener()
-                    {
-                        @Override
-                        public void onMetadata(final String title, final String artist, final String album, final String year)
-                        {
-                            // The listener may be called off the main thread. The UI work is
-                            // therefore posted to handler, which belongs to the thread that
-                            // created the activity.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if(handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                        // A missing embedded title falls back to the playlist
-                                        // title. Non-stream tracks get no Shoutcast block.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener listener = new Audio254646$17(this, item);
 
                     if(item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(listener);
+                        MetadataLoader task = new MetadataLoader(listener);
                         trackInfoTask = task;
                         try
                         {
                             String name = item.location;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under playlist.folder when it is set: folder "music" and
                             // file "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
@@ -1861,20 +1638,13 @@ public class Audio254646 extends MivorioActivity
                             trackInfoItem = null;
                             if(handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, ResolvedTrack.empty());
-                                    }
-                                });
+                                handler.post(new Audio254646$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        StreamMetadataTask task = new StreamMetadataTask(listener);
+                        LocalInfoTask task = new LocalInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] { item.location });
                     }
@@ -1884,14 +1654,7 @@ public class Audio254646 extends MivorioActivity
             {
                 // Without an item, for example after a cancel or a restore with no pending fetch,
                 // the progress dialog is removed in a posted step.
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio254646$19(this));
             }
         }
     }
@@ -2060,6 +1823,11 @@ public class Audio254646 extends MivorioActivity
             intent.putExtra("com.mivorio.dev689882.app735469.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheServiceBound)
+        {
+            bindService(new Intent("com.mivorio.dev689882.app735469.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created and registered once per start, and unregistered in onStop.
         if(audioServiceReceiver == null)
@@ -2129,6 +1897,11 @@ public class Audio254646 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if(audioServiceReceiver != null)
         {
@@ -2320,12 +2093,12 @@ public class Audio254646 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2484,30 +2257,30 @@ public class Audio254646 extends MivorioActivity
         return result;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode result = null;
+        Playlist.ShuffleMode result = null;
 
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev689882.app735469.AudioActivity", MODE_PRIVATE);
         if(sp != null)
         {
             // The stored name must match a PlaylistMode constant, or valueOf throws. SEQUENTIAL is
             // the default when nothing is stored.
-            result = Playlist.PlaylistMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            result = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if(result == null)
         {
             if(playlist != null)
             {
-                result = playlist.playlistMode;
+                result = playlist.shuffleMode;
             }
             else if(audioService != null)
             {
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             }
             else
             {
-                result = Playlist.PlaylistMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -2550,7 +2323,7 @@ public class Audio254646 extends MivorioActivity
             {
                 Playlist p = audioService.getPlaylist();
 
-                boolean sameList = playlist.hasSameFiles(p);
+                boolean sameList = playlist.isSameSource(p);
 
                 // The first track auto-plays only when the service is stopped, or paused on a
                 // different list. A paused same list is left for the user to resume.
@@ -2584,7 +2357,7 @@ public class Audio254646 extends MivorioActivity
                     {
                         // The player state and current index are stored along with the scroll
                         // position.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2600,7 +2373,7 @@ public class Audio254646 extends MivorioActivity
         {
             Playlist p = audioService.getPlaylist();
             // Active means the same files, not the same Playlist object.
-            if(playlist.hasSameFiles(p))
+            if(playlist.isSameSource(p))
             {
                 active = true;
             }
@@ -2637,14 +2410,14 @@ public class Audio254646 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if(current != null)
             {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // If the service's list is a different playlist from this activity's current one,
                 // the new list is handed over only when it holds the same files. Otherwise the
                 // method returns here, and the service keeps playing its own list untouched.
-                if(!current.isSamePlaylist(playlist))
+                if(!current.contentEquals(playlist))
                 {
-                    if(!current.hasSameFiles(newPlaylist))
+                    if(!current.isSameSource(newPlaylist))
                     {
                         return;
                     }
@@ -2678,12 +2451,12 @@ public class Audio254646 extends MivorioActivity
                 }
 
                 // Set the new playlist's current player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This is reached when the service had no list, when both lists are the same playlist,
             // or when the files match. startPosition is reset to 0 on every handover.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2711,7 +2484,7 @@ public class Audio254646 extends MivorioActivity
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     // A position of -1 means unknown and is shown as 0:00.
                     if (seekPos != -1)
                     {
@@ -2786,7 +2559,7 @@ public class Audio254646 extends MivorioActivity
             {
                 if(seekBar != null)
                 {
-                    int seekPos = audioService.getCurrentPosition();
+                    int seekPos = audioService.getPosition();
                     if(seekPos != -1)
                     {
                         seekBar.setProgress(seekPos);
@@ -2832,8 +2605,8 @@ public class Audio254646 extends MivorioActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setRestartRequested(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio254646.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev689882.app735469.extra.TRACK_INDEX", index);
@@ -2871,7 +2644,7 @@ public class Audio254646 extends MivorioActivity
                 if(audioService != null)
                 {
                     audioService.setPlaylist(playlist); // Tell the service which is the active player
-                    audioService.startPosition = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio254646.this, audioService.getClass());
 
@@ -2920,14 +2693,14 @@ public class Audio254646 extends MivorioActivity
                 // the local selection moves and nothing plays.
                 if(isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio254646.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, Audio254646.this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -2946,14 +2719,14 @@ public class Audio254646 extends MivorioActivity
                 // Next works like prev: the service advances only when this list is active.
                 if(isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getNextAction(), null, Audio254646.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, Audio254646.this, audioService.getClass());
                     startService(intent);
                 }
                 else
                 {
                     if(playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                        playlist.next(Playlist.AdvanceType.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if(adapter != null)
@@ -2970,13 +2743,13 @@ public class Audio254646 extends MivorioActivity
             else if(viewId == R.id.indicator_shuffle)
             {
                 // Each tap toggles the mode, and the toast text follows the new mode.
-                if(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if(viewId == R.id.indicator_repeat)
@@ -3007,7 +2780,7 @@ public class Audio254646 extends MivorioActivity
         // refreshSpinnerPending and replayed there, and the flag is saved across recreation.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinnerPending = false;
         }
         else
@@ -3020,7 +2793,7 @@ public class Audio254646 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared in both cases, so a stop also cancels a pending start.
         refreshSpinnerPending = false;
@@ -3062,10 +2835,10 @@ public class Audio254646 extends MivorioActivity
         // active colour in place.
         if(themeColor == -1)
         {
-            toolbarTheme = ThemeUtils.resolveResourceId(Audio254646.this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getResourceIdAttr(Audio254646.this, R.attr.toolbar_theme);
             if(toolbarTheme != 0)
             {
-                this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
             }
         }
         else
@@ -3075,11 +2848,11 @@ public class Audio254646 extends MivorioActivity
         // The inactive colour defaults to the active one and is derived separately only when a
         // toolbar theme exists.
         this.inactiveColor = this.activeColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(Audio254646.this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getResourceIdAttr(Audio254646.this, R.attr.toolbar_theme);
         if(toolbarTheme != 0)
         {
-            this.inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.blendColors(
+                    ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), this.activeColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -3251,7 +3024,236 @@ public class Audio254646 extends MivorioActivity
         return getString(R.string.listening_to, itemTitle);
     }
 
-    private void showTrackInfo(final AudioItem item, final ResolvedTrack track)
+    /**
+     * Pushes the trackInfo fields into the track info dialog's views. Each optional field hides
+     * its heading, separator and text when empty, so the dialog shows only what is known.
+     */
+    void updateTrackInfoViews()
+    {
+        if(trackInfoView == null)
+        {
+            return;
+        }
+        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null)
+        {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+            {
+                textView.setText(trackInfoTitle);
+            }
+            else
+            {
+                textView.setText(getString(R.string.track_has_no_title));
+            }
+        }
+
+        View headingView = null, lineView = null;
+
+        headingView = trackInfoView.findViewById(R.id.artist_heading);
+        lineView = trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if(trackInfoArtist != null && trackInfoArtist.length() > 0)
+        {
+            if(headingView != null)
+            {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if(lineView != null)
+            {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if(textView != null)
+            {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null)
+            {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null)
+            {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null)
+            {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+        {
+            if(headingView != null)
+            {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if(lineView != null)
+            {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if(textView != null)
+            {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null)
+            {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null)
+            {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null)
+            {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if(trackInfoYear != null && trackInfoYear.length() > 0)
+        {
+            if(headingView != null)
+            {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if(lineView != null)
+            {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if(textView != null)
+            {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null)
+            {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null)
+            {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null)
+            {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+        {
+            if(headingView != null)
+            {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if(lineView != null)
+            {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if(textView != null)
+            {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (headingView != null)
+            {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null)
+            {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null)
+            {
+                textView.setVisibility(View.GONE);
+            }
+        }
+
+        headingView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if(trackInfoDescription != null && trackInfoDescription.length() > 0)
+        {
+            if(headingView != null)
+            {
+                headingView.setVisibility(View.VISIBLE);
+            }
+            if(lineView != null)
+            {
+                lineView.setVisibility(View.VISIBLE);
+            }
+            if(textView != null)
+            {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if(scrollView != null)
+                {
+                    // The scroll is posted so it runs after the dialog has laid out the
+                    // description.
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (headingView != null)
+            {
+                headingView.setVisibility(View.GONE);
+            }
+            if (lineView != null)
+            {
+                lineView.setVisibility(View.GONE);
+            }
+            if (textView != null)
+            {
+                textView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /** Ends the pending track info fetch. */
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new track's info starts at the top of the dialog. */
+    void prepareTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem item, final LoadResult track)
     {
         // The fields are cleared before posting, so a new info request can start while this one is
         // shown.
@@ -3268,7 +3270,7 @@ public class Audio254646 extends MivorioActivity
 
                     // The result is compared by identity with the empty() instance. An empty
                     // result shows only the playlist data.
-                    if(track != null && track != ResolvedTrack.empty())
+                    if(track != null && track != LoadResult.empty())
                     {
                         String property;
                         property = System.getProperty("line.separator");
@@ -3339,12 +3341,12 @@ public class Audio254646 extends MivorioActivity
                 AudioCacheService cs = activity.audioCacheService;
                 if (cs != null)
                 {
-                    boolean playEnabled = CacheSettings.isPlayEnabled();
-                    boolean queueEnabled = CacheSettings.isQueueEnabled();
+                    boolean playEnabled = CacheSettings.cacheOnPlay();
+                    boolean queueEnabled = CacheSettings.cacheOnQueue();
 
                     if (activity.audioService != null)
                     {
-                        boolean isActivePlayer = p.hasSameFiles(activity.audioService.getPlaylist());
+                        boolean isActivePlayer = p.isSameSource(activity.audioService.getPlaylist());
                         // When this list is not the one the service is playing, the service's
                         // current item is not used, so no row is matched against it.
                         AudioItem currentItem = isActivePlayer ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3357,14 +3359,14 @@ public class Audio254646 extends MivorioActivity
                             {
                                 String url = item.location;
 
-                                boolean isItemCurrent = item.isSameAs(currentItem);
+                                boolean isItemCurrent = item.isSameItem(currentItem);
                                 if (activity.audioCacheService.contains(url))
                                 {
                                     // Order is important
                                     CacheItem ci = activity.audioCacheService.getItem(url);
                                     // The pinned flag is cleared when playing from cache is off or
                                     // the cached file no longer exists.
-                                    if (ci.pinned && !(playEnabled && activity.isCachedFileAvailable(url))) // Make sure pinned state not outdated
+                                    if (ci.downloaded && !(playEnabled && activity.isCachedFileAvailable(url))) // Make sure pinned state not outdated
                                     {
                                         activity.audioCacheService.putBoolean(url, false);
                                         neededUpdate = true;
@@ -3377,7 +3379,7 @@ public class Audio254646 extends MivorioActivity
                                     if (queueEnabled && type == CacheItem.CacheItemType.QUEUED)
                                     {
                                         // Enqueue all items marked as queued
-                                        if (item.isCacheable() && !item.type.isLiveStream()) // Don't queue live streams
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) // Don't queue live streams
                                         {
                                             activity.audioCacheService.startDownload(item.location, false, false);
                                         }
@@ -3428,7 +3430,7 @@ public class Audio254646 extends MivorioActivity
 
                                 // Make sure pinned state not outdated
                                 if (activity.audioCacheService.contains(url)
-                                        && activity.audioCacheService.getItem(url).pinned
+                                        && activity.audioCacheService.getItem(url).downloaded
                                         && !(playEnabled && activity.isCachedFileAvailable(url)))
                                 {
                                     activity.audioCacheService.putBoolean(url, false);

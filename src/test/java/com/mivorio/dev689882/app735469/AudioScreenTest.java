@@ -1,0 +1,366 @@
+package com.mivorio.dev689882.app735469;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * An audio list screen, used as a person would, with its services answering for real. Each screen
+ * names its track list and the fields it keeps its track info and ringtone request in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AudioScreenTest<A extends MivorioActivity> {
+    static final String FEED = "<rss><channel><item><title>Episode A</title><description>First</description>"
+            + "<enclosure url=\"http://127.0.0.1:8089/audio/a.mp3\"/></item>"
+            + "<item><title>Episode B</title><enclosure url=\"http://127.0.0.1:8089/audio/b.mp3\"/></item></channel></rss>";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Class<A> screen;
+    /** The six rows: four of the list's own entries (two assets, a web file, a live stream), then the feed's episodes. */
+    private final String[] titles;
+    private final String infoItemField;
+    private final String ringtoneIndexField;
+    ServiceHost host;
+    private LocalHttpServer server;
+    ActivityController<A> controller;
+    A activity;
+
+    AudioScreenTest(Class<A> screen, String[] titles, String infoItemField, String ringtoneIndexField) {
+        this.screen = screen;
+        this.titles = titles;
+        this.infoItemField = infoItemField;
+        this.ringtoneIndexField = ringtoneIndexField;
+    }
+
+    /** A field of the screen that the two screens name differently, or keep private. */
+    Object field(String name) throws Exception {
+        Field field = screen.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
+    }
+
+    private String webUrl() {
+        return ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).location;
+    }
+
+    private void startServer() throws Exception {
+        startServer(0);
+    }
+
+    /** The media server of the track lists; its audio files arrive in two halves, pauseMs apart. */
+    private void startServer(long pauseMs) throws Exception {
+        server = new LocalHttpServer(8089).serve("/feed.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8), 0)
+                .serve("/7.html", "text/html", "<html><body>12,1,40,100,30,128,Song Name</body></html>"
+                        .getBytes(StandardCharsets.UTF_8), 0)
+                .serve("/audio/", "audio/mpeg", new byte[20000], pauseMs);
+    }
+
+    private void open() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = new ServiceHost(app);
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        host.settle();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        startServer();
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.close();
+        }
+    }
+
+    private AudioService player() {
+        return host.controller(AudioService.class).get();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private void click(int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        host.settle();
+    }
+
+    private void context(int group, int index) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(index);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.settle();
+    }
+
+    private Intent sharedText() {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        return intent;
+    }
+
+    @Test
+    public void theListShowsTheTracksAndTheFeedsEpisodes() {
+        assertEquals(6, list().getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(i)).title);
+        }
+    }
+
+    @Test
+    public void tappingATrackPlaysIt() throws Exception {
+        list().getChildAt(1).performClick();
+        host.settle();
+
+        assertTrue(player().isPlaying());
+        assertEquals(titles[1], player().getNowPlayingText());
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals("0:30", text(R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void pausePlayAndStopButtons() throws Exception {
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        click(R.id.stop);
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void nextAndPreviousButtons() throws Exception {
+        click(R.id.next);
+        assertEquals(titles[1], player().getNowPlayingText());
+        click(R.id.prev);
+        assertEquals(titles[0], player().getNowPlayingText());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreRememberedAcrossRestarts() throws Exception {
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        host.settle();
+
+        Menu options = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(options.findItem(R.id.shuffle_mode_on).isChecked());
+    }
+
+    @Test
+    public void theSeekBarMovesPlayback() throws Exception {
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+        host.settle();
+
+        assertEquals(12000, player().getPosition());
+        assertEquals("0:12", text(R.id.time_current));
+    }
+
+    @Test
+    public void shareNowPlayingAndShareATrack() throws Exception {
+        menu(R.id.share);
+        assertTrue(sharedText().getStringExtra(Intent.EXTRA_TEXT).contains(titles[0]));
+
+        context(4, 2);
+        String text = sharedText().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(titles[2]) && text.contains(webUrl()));
+    }
+
+    /**
+     * Asks for a row's track info and waits until its dialog shows. Robolectric prepares a managed
+     * dialog only when it creates it, so the info dialog of an earlier track is removed first.
+     */
+    private void trackInfo(int index) throws Exception {
+        activity.removeDialog(2);
+        context(6, index);
+        for (int i = 0; i < 100 && (field(infoItemField) != null || !(Boolean) field("showingTrackInfo")); i++) {
+            Thread.sleep(20);
+            host.settle();
+        }
+        host.settle();
+    }
+
+    private String dialogText(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    @Test
+    public void trackInfoForAStreamAnAssetAndAFile() throws Exception {
+        trackInfo(3);
+        assertTrue(dialogText(R.id.title_text).contains("Song Name"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Listeners: 12 (30 unique)"));
+        assertTrue(dialogText(R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        trackInfo(0);
+        assertEquals(titles[0], dialogText(R.id.title_text));
+        assertEquals(((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(0)).description,
+                dialogText(R.id.description_text));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ShadowMediaMetadataRetriever.addMetadata(webUrl(), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Host");
+        trackInfo(2);
+        assertEquals("The Host", dialogText(R.id.artist_text));
+    }
+
+    @Test
+    public void aFailedStreamLookupIsNotAskedAgain() throws Exception {
+        server.close();
+        trackInfo(3);
+        assertEquals("Live show", dialogText(R.id.title_text));
+        assertEquals("http://127.0.0.1:8089/live", field("lastBadHtml"));
+
+        startServer();
+        trackInfo(3);
+        assertEquals("Live show", dialogText(R.id.title_text));
+        assertEquals(0, server.requests.get());
+    }
+
+    @Test
+    public void refreshExpandsTheListThroughTheManager() throws Exception {
+        server.close();
+        server = null;
+        controller.pause().stop().destroy();
+        host.settle();
+        app.deleteFile(screen.getSimpleName() + "_playlist.json");
+        open();
+        assertEquals(4, list().getAdapter().getItemCount());
+        startServer();
+
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        Menu options = shadowOf(activity).getOptionsMenu();
+        assertNotNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+        host.settle();
+
+        assertNull(MenuItemCompat.getActionView(options.findItem(R.id.refresh)));
+        assertEquals(6, list().getAdapter().getItemCount());
+    }
+
+    /** Waits until the cache entry of url has the given state. */
+    private void awaitCache(AudioCacheService cache, String url, CacheItem.CacheItemType type) throws Exception {
+        for (int i = 0; i < 200 && cache.getType(url) != type; i++) {
+            Thread.sleep(20);
+            host.settle();
+        }
+        assertEquals(type, cache.getType(url));
+    }
+
+    @Test
+    public void cacheActionsReachTheCacheService() throws Exception {
+        server.close();
+        startServer(1500);
+        AudioCacheService cache = host.controller(AudioCacheService.class).get();
+        String url = webUrl();
+
+        context(12, 2);
+        awaitCache(cache, url, CacheItem.CacheItemType.DOWNLOADING);
+        context(13, 2);
+        awaitCache(cache, url, CacheItem.CacheItemType.CANCELLED);
+
+        context(11, 2);
+        awaitCache(cache, url, CacheItem.CacheItemType.DOWNLOADED);
+        File file = new File(cache.getString(url));
+        assertTrue(file.exists());
+
+        cache.putInt(url, 5000);
+        context(18, 2);
+        assertEquals(0, cache.getItem(url).position);
+        context(19, 2);
+        awaitCache(cache, url, CacheItem.CacheItemType.READY);
+        assertFalse(file.exists());
+        assertFalse(cache.getItem(url).downloaded);
+    }
+
+    @Test
+    public void setAsNotificationSoundReachesTheRingtoneService() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Field pending = screen.getDeclaredField(ringtoneIndexField);
+        pending.setAccessible(true);
+        pending.setInt(activity, 0);
+
+        activity.onRequestPermissionsResult(2, new String[] {android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        boolean set = false;
+        for (int i = 0; i < 100 && !set; i++) {
+            host.settle();
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                set |= intent.getAction().endsWith("SetRingtoneService.RINGTONE_SET");
+            }
+        }
+        assertTrue(set);
+        assertEquals("content://media/external/audio/media/1", android.media.RingtoneManager.getActualDefaultRingtoneUri(
+                app, android.media.RingtoneManager.TYPE_NOTIFICATION).toString());
+    }
+
+    @Test
+    public void stateSurvivesRotation() throws Exception {
+        click(R.id.next);
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+
+        assertEquals(titles[1], text(R.id.track_title));
+        assertEquals(titles[1], player().getNowPlayingText());
+        assertEquals(6, list().getAdapter().getItemCount());
+    }
+}
