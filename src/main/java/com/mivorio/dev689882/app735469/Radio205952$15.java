@@ -11,17 +11,17 @@ final class Radio205952$15 implements StreamResolver.ResolverListener {
 
     @Override
     public final void onLoaded(LoadResult result) {
-        Radio205952.access$2900(this.radio, this.item, result);
+        this.radio.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onUrlResolved(String url, int result) {
-        // Only result codes -3 and -1 store the resolved URL; any other code leaves resolvedUrl
-        // unchanged.
+    public final void onError(String url, int result) {
+        // Only result codes -3 and -1 store the URL as the last bad one; any other code leaves
+        // lastBadUrl unchanged.
         switch (result) {
             case -3:
             case -1:
-                this.radio.resolvedUrl = url;
+                this.radio.lastBadUrl = url;
                 break;
             default:
                 break;

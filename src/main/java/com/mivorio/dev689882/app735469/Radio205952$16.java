@@ -10,28 +10,29 @@ final class Radio205952$16 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(Metadata t) {
+    public final void onMetadataLoaded(TrackInfo t) {
         this.radio.removeDialog(3);
-        Radio205952.access$5000(this.radio);
-        this.radio.infoName = this.item.name;
-        // Null metadata still shows the info dialog, with title, artist and album blanked rather
-        // than left stale.
+        this.radio.clearTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
+        // Null metadata still shows the info dialog, with artist and album blanked rather than
+        // left stale. A non-empty metadata title replaces the item's title.
         if (t != null) {
-            this.radio.infoTitle = t.title;
-            this.radio.infoArtist = t.artist;
-            this.radio.infoAlbum = t.album;
+            if (t.title != null && t.title.length() > 0) {
+                this.radio.trackInfoTitle = t.title;
+            }
+            this.radio.trackInfoArtist = t.artist;
+            this.radio.trackInfoAlbum = t.album;
         } else {
-            this.radio.infoTitle = "";
-            this.radio.infoArtist = "";
-            this.radio.infoAlbum = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
         }
-        this.radio.infoExtra = "";
-        this.radio.infoDescription = this.item.description;
-        Radio205952.access$4800(this.radio);
-        // infoReady is set only after every info field is filled, before access$5200 and dialog 2
-        // run.
-        this.radio.infoReady = true;
-        Radio205952.access$5200(this.radio);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoViews();
+        // showingTrackInfo is set only after every info field is filled, before
+        // prepareTrackInfo and dialog 2 run.
+        this.radio.showingTrackInfo = true;
+        this.radio.prepareTrackInfo();
         this.radio.showDialog(2);
     }
 }

@@ -15,17 +15,17 @@ final class Radio205952$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Radio205952.access$5000(this.radio);
-        // access$5200 runs here before the fields are filled, unlike in the metadata listener.
-        Radio205952.access$5200(this.radio);
-        this.radio.infoName = this.item.name;
-        this.radio.infoTitle = "";
-        this.radio.infoArtist = "";
-        this.radio.infoAlbum = "";
-        this.radio.infoExtra = "";
-        this.radio.infoDescription = this.item.description;
-        Radio205952.access$4800(this.radio);
-        this.radio.infoReady = true;
+        this.radio.clearTrackInfo();
+        // prepareTrackInfo runs here before the fields are filled, unlike in the metadata
+        // listener.
+        this.radio.prepareTrackInfo();
+        this.radio.trackInfoTitle = this.item.title;
+        this.radio.trackInfoArtist = "";
+        this.radio.trackInfoAlbum = "";
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.updateTrackInfoViews();
+        this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }
 }

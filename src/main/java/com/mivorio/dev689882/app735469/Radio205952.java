@@ -91,10 +91,10 @@ public class Radio205952 extends MivorioActivity implements
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCached();
-				boolean cacheAll = CacheSettings.isDownloadQueued();
+				boolean keepCache = CacheSettings.cacheOnPlay();
+				boolean cacheAll = CacheSettings.cacheOnQueue();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean samePlaylist = activity.playlist.isSameSource(activity.audioService.getPlaylist());
 					AudioItem current;
 					if (samePlaylist) {
 						current = activity.audioService.getCurrentItem();
@@ -113,12 +113,12 @@ public class Radio205952 extends MivorioActivity implements
 						item = activity.playlist.getItem(i);
 						if (item != null) {
 							location = item.location;
-							boolean sameTrack = item.matches(current);
+							boolean sameTrack = item.isSameItem(current);
 							if (activity.cacheService.contains(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
 								// Entries marked autoDelete are rewritten with false unless
 								// keep-cache is on and the file still exists on disk.
-								if (cacheItem.autoDelete) {
+								if (cacheItem.downloaded) {
 									boolean shouldKeep = keepCache && activity.cachedFileExists(location);
 									if (!shouldKeep) {
 										activity.cacheService.putBoolean(location, false);
@@ -126,11 +126,11 @@ public class Radio205952 extends MivorioActivity implements
 									}
 								}
 
-								CacheItem.CacheItemType type = cacheItem.state;
+								CacheItem.CacheItemType type = cacheItem.type;
 								// Queued items start downloading only while download-all is on.
 								// Live streams and items that are not downloadable stay queued.
 								if (cacheAll && type == CacheItem.CacheItemType.QUEUED) {
-									if (item.isDownloadable() && !item.streamInfo.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.startDownload(item.location, false, false);
 									}
 								} else if ( (type == CacheItem.CacheItemType.PLAYING
@@ -172,7 +172,7 @@ public class Radio205952 extends MivorioActivity implements
 							String location = item.location;
 							if (activity.cacheService.contains(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
-								if (cacheItem.autoDelete) {
+								if (cacheItem.downloaded) {
 									boolean shouldKeep = keepCache && activity.cachedFileExists(location);
 									if (!shouldKeep) {
 										activity.cacheService.putBoolean(location, false);
@@ -226,7 +226,7 @@ public class Radio205952 extends MivorioActivity implements
 						// title already shows something other than no_track.
 						if (Radio205952.this.audioService != null
 								&& Radio205952.this.audioService
-										.getPlaybackState() == AudioService.PlaybackState.Stopped
+										.getState() == AudioService.PlaybackState.Stopped
 								&& Radio205952.this.statusText != null
 								&& !Radio205952.this.statusText
 										.equals(getString(R.string.no_track))) {
@@ -248,14 +248,15 @@ public class Radio205952 extends MivorioActivity implements
 					case Preparing:
 						if (Radio205952.this.audioService != null) {
 							setTitleText(Radio205952.this.audioService
-									.getCurrentTitle());
+									.getNowPlayingText());
 						}
 						updateControls(true);
-						// The time label blinks in Preparing, Stopped and Playing and stops
-						// blinking only in Paused. It is made visible when the blink starts.
+						// The time label blinks only in Paused. In Preparing, Stopped and Playing
+						// the blinking stops and the label is made visible, as a stop can land on
+						// the hidden half of a blink.
 						if (Radio205952.this.blinkController != null
 								&& Radio205952.this.timeView != null) {
-							Radio205952.this.blinkController.start();
+							Radio205952.this.blinkController.stop();
 							Radio205952.this.timeView
 									.setVisibility(View.VISIBLE);
 						}
@@ -276,7 +277,7 @@ public class Radio205952 extends MivorioActivity implements
 						updateControls(false);
 						if (Radio205952.this.blinkController != null
 								&& Radio205952.this.timeView != null) {
-							Radio205952.this.blinkController.start();
+							Radio205952.this.blinkController.stop();
 							Radio205952.this.timeView
 									.setVisibility(View.VISIBLE);
 						}
@@ -292,7 +293,7 @@ public class Radio205952 extends MivorioActivity implements
 						updateControls(true);
 						if (Radio205952.this.blinkController != null
 								&& Radio205952.this.timeView != null) {
-							Radio205952.this.blinkController.start();
+							Radio205952.this.blinkController.stop();
 							Radio205952.this.timeView
 									.setVisibility(View.VISIBLE);
 						}
@@ -300,7 +301,7 @@ public class Radio205952 extends MivorioActivity implements
 					case Paused:
 						updateControls(false);
 						if (Radio205952.this.blinkController != null) {
-							Radio205952.this.blinkController.stop();
+							Radio205952.this.blinkController.start();
 						}
 						break;
 					default:
@@ -336,8 +337,8 @@ public class Radio205952 extends MivorioActivity implements
 				// it holds no playlist at all.
 				boolean shouldSyncWithService = Radio205952.this.audioService != null
 						&& (Radio205952.this.audioService
-								.getCurrentPlaylist() == null || Radio205952.this.audioService
-								.getCurrentPlaylist().isSamePlaylist(
+								.getPlaylist() == null || Radio205952.this.audioService
+								.getPlaylist().isSameSource(
 										Radio205952.this.playlist));
 				// Every load forces repeat to OFF and takes shuffle from getShuffleMode(),
 				// whatever the stored playlist held.
@@ -367,9 +368,9 @@ public class Radio205952 extends MivorioActivity implements
 					if (Radio205952.this.audioService != null
 							&& Radio205952.this.isPlayingThisPlaylist()
 							&& Radio205952.this.audioService
-									.getPlaybackState() == AudioService.PlaybackState.Paused) {
+									.getState() == AudioService.PlaybackState.Paused) {
 						if (Radio205952.this.blinkController != null) {
-							Radio205952.this.blinkController.stop();
+							Radio205952.this.blinkController.start();
 						}
 					}
 				}
@@ -382,8 +383,8 @@ public class Radio205952 extends MivorioActivity implements
 					.equals(action)) {
 				boolean shouldSyncWithService = Radio205952.this.audioService != null
 						&& (Radio205952.this.audioService
-								.getCurrentPlaylist() == null || Radio205952.this.audioService
-								.getCurrentPlaylist().isSamePlaylist(
+								.getPlaylist() == null || Radio205952.this.audioService
+								.getPlaylist().isSameSource(
 										Radio205952.this.playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -540,29 +541,29 @@ public class Radio205952 extends MivorioActivity implements
 			public final void onServiceConnected(final ComponentName name,
 					final IBinder binder) {
 				Radio205952.this.audioService = (AudioService) ((AudioBinder) binder)
-						.serviceRef.get();
+						.serviceReference.get();
 				Radio205952.this.serviceBound = true;
 				Radio205952.this.updateProgress();
-				// A paused service keeps the time label steady instead of blinking.
+				// A paused service starts the blinking time label, as a Paused broadcast would.
 				if (Radio205952.this.audioService != null
 						&& Radio205952.this.isPlayingThisPlaylist()
 						&& Radio205952.this.audioService
-								.getPlaybackState() == AudioService.PlaybackState.Paused) {
+								.getState() == AudioService.PlaybackState.Paused) {
 					if (Radio205952.this.blinkController != null) {
-						Radio205952.this.blinkController.stop();
+						Radio205952.this.blinkController.start();
 					}
 				}
 
 				if (Radio205952.this.playlist != null
 						&& Radio205952.this.audioService != null) {
 					Playlist currentPlaylist = Radio205952.this.audioService
-							.getCurrentPlaylist();
+							.getPlaylist();
 					// A non-empty service playlist that is the same as ours is adopted as the
 					// shared instance, so both see one current index. A different one is left
 					// playing. An empty or missing one is replaced by ours.
 					if (currentPlaylist != null && currentPlaylist.size() != 0) {
 						if (Radio205952.this.playlist
-								.isSamePlaylist(currentPlaylist)) {
+								.isSameSource(currentPlaylist)) {
 							Radio205952.this.playlist = currentPlaylist;
 							Radio205952.this.audioService.playerType = 3;
 							Radio205952.this.audioService.setAutoPlay(false);
@@ -588,6 +589,7 @@ public class Radio205952 extends MivorioActivity implements
 						Radio205952.this.freshStart = false;
 					}
 				}
+				Radio205952.this.startCacheUpdate();
 			}
 
 			public final void onServiceDisconnected(final ComponentName name) {
@@ -598,11 +600,12 @@ public class Radio205952 extends MivorioActivity implements
 			public final void onServiceConnected(final ComponentName name,
 					final IBinder binder) {
 				Radio205952.this.cacheService = (AudioCacheService) ((AudioBinder) binder)
-						.serviceRef.get();
+						.serviceReference.get();
 				Radio205952.this.cacheBound = true;
 				// Each activity uses its own cache file name.
 				Radio205952.this.cacheService
 						.switchCache("Radio205952_cache.dat");
+				Radio205952.this.startCacheUpdate();
 			}
 
 			public final void onServiceDisconnected(final ComponentName name) {
@@ -665,23 +668,23 @@ public class Radio205952 extends MivorioActivity implements
 	private static void syncServicePlaylist(final Radio205952 activity,
 			final Playlist playlist) {
 		if (activity.audioService != null && playlist != null) {
-			Playlist current = activity.audioService.getCurrentPlaylist();
+			Playlist current = activity.audioService.getPlaylist();
 			// When the service has no playlist, ours is handed over as it is, without copying any
 			// state.
 			if (current != null) {
 				Playlist.prepare();
 				// Callers pass activity.playlist as playlist, so this compares the service's
 				// playlist with that same object.
-				if (!current.matches((Object) activity.playlist)) {
-					if (current.isSamePlaylist(playlist)) {
+				if (!current.contentEquals((Object) activity.playlist)) {
+					if (current.isSameSource(playlist)) {
 						int newIndex;
-						int currentIndex = current.currentIndex();
+						int currentIndex = current.getCurrentIndex();
 						// A different instance of the same playlist takes over the service's
 						// current track. The service's own index is used first, if it still points
 						// at the current item; otherwise the item is searched for, and then its
 						// location.
 						if (currentIndex != -1
-								&& AudioItem.isSameTrack(
+								&& AudioItem.areSame(
 										current.getItem(currentIndex),
 										activity.audioService.getCurrentItem())) {
 							newIndex = currentIndex;
@@ -692,7 +695,7 @@ public class Radio205952 extends MivorioActivity implements
 								newIndex = playlist.indexOf(currentItem);
 								if (newIndex == -1) {
 									newIndex = playlist
-											.indexOf(currentItem.location);
+											.indexOfLocation(currentItem.location);
 								}
 							} else {
 								newIndex = -1;
@@ -711,7 +714,7 @@ public class Radio205952 extends MivorioActivity implements
 				}
 				// The service's playback state is copied so the list shows it.
 				playlist.playbackState = activity.audioService
-						.getPlaybackState();
+						.getState();
 			}
 			activity.audioService.setPlaylist(playlist);
 			activity.audioService.playerType = 3;
@@ -723,7 +726,7 @@ public class Radio205952 extends MivorioActivity implements
 	 */
 	private boolean cachedFileExists(final String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachePath(url)).exists();
+				&& new File(cacheService.getString(url)).exists();
 	}
 
 	/**
@@ -771,7 +774,7 @@ public class Radio205952 extends MivorioActivity implements
 					}
 					others += ")";
 				}
-				if (!item.hasLocation()) {
+				if (!item.hasShareableLink()) {
 					message = others;
 				} else {
 					if (others.length() > 0)
@@ -796,7 +799,7 @@ public class Radio205952 extends MivorioActivity implements
 	private void requestStoragePermission(final int action, final int id) {
 		pendingType = action;
 		pendingIndex = id;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -869,10 +872,199 @@ public class Radio205952 extends MivorioActivity implements
 	}
 
 	/**
+	 * Pushes the trackInfo fields into the track info dialog's views. Each section is shown only
+	 * when its text is non-empty. Otherwise it is hidden together with its heading and divider.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView == null) {
+			return;
+		}
+		View titleTextView = trackInfoView
+				.findViewById(R.id.title_text);
+		if (titleTextView != null) {
+			if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+				((TextView) titleTextView).setText(trackInfoTitle);
+			} else {
+				((TextView) titleTextView)
+						.setText(getString(R.string.track_has_no_title));
+			}
+		}
+
+		View artistHeading = trackInfoView
+				.findViewById(R.id.artist_heading);
+		View artistLine = trackInfoView
+				.findViewById(R.id.artist_line);
+		View artistText = trackInfoView.findViewById(R.id.artist_text);
+		if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.VISIBLE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.VISIBLE);
+			}
+			if (artistText != null) {
+				((TextView) artistText).setText(trackInfoArtist);
+				artistText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (artistHeading != null) {
+				artistHeading.setVisibility(View.GONE);
+			}
+			if (artistLine != null) {
+				artistLine.setVisibility(View.GONE);
+			}
+			if (artistText != null) {
+				artistText.setVisibility(View.GONE);
+			}
+		}
+
+		View albumHeading = trackInfoView
+				.findViewById(R.id.album_heading);
+		View albumLine = trackInfoView
+				.findViewById(R.id.album_line);
+		View albumText = trackInfoView.findViewById(R.id.album_text);
+		if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.VISIBLE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.VISIBLE);
+			}
+			if (albumText != null) {
+				((TextView) albumText).setText(trackInfoAlbum);
+				albumText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (albumHeading != null) {
+				albumHeading.setVisibility(View.GONE);
+			}
+			if (albumLine != null) {
+				albumLine.setVisibility(View.GONE);
+			}
+			if (albumText != null) {
+				albumText.setVisibility(View.GONE);
+			}
+		}
+
+		View yearHeading = trackInfoView
+				.findViewById(R.id.year_heading);
+		View yearLine = trackInfoView
+				.findViewById(R.id.year_line);
+		View yearText = trackInfoView.findViewById(R.id.year_text);
+		if (trackInfoYear != null && trackInfoYear.length() > 0) {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.VISIBLE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.VISIBLE);
+			}
+			if (yearText != null) {
+				((TextView) yearText).setText(trackInfoYear);
+				yearText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (yearHeading != null) {
+				yearHeading.setVisibility(View.GONE);
+			}
+			if (yearLine != null) {
+				yearLine.setVisibility(View.GONE);
+			}
+			if (yearText != null) {
+				yearText.setVisibility(View.GONE);
+			}
+		}
+
+		View shoutcastHeading = trackInfoView
+				.findViewById(R.id.shoutcast_heading);
+		View shoutcastLine = trackInfoView
+				.findViewById(R.id.shoutcast_line);
+		View shoutcastText = trackInfoView
+				.findViewById(R.id.shoutcast_text);
+		if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.VISIBLE);
+			}
+			if (shoutcastText != null) {
+				((TextView) shoutcastText).setText(trackInfoShoutcast);
+				shoutcastText.setVisibility(View.VISIBLE);
+			}
+		} else {
+			if (shoutcastHeading != null) {
+				shoutcastHeading.setVisibility(View.GONE);
+			}
+			if (shoutcastLine != null) {
+				shoutcastLine.setVisibility(View.GONE);
+			}
+			if (shoutcastText != null) {
+				shoutcastText.setVisibility(View.GONE);
+			}
+		}
+
+		View descriptionHeading = trackInfoView
+				.findViewById(R.id.description_heading);
+		View descriptionLine = trackInfoView
+				.findViewById(R.id.description_line);
+		View descriptionText = trackInfoView
+				.findViewById(R.id.description_text);
+		if (trackInfoDescription != null
+				&& trackInfoDescription.length() > 0) {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.VISIBLE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.VISIBLE);
+			}
+			if (descriptionText != null) {
+				((TextView) descriptionText)
+						.setText(trackInfoDescription);
+				descriptionText.setVisibility(View.VISIBLE);
+
+				final ScrollView scrollView1 = (ScrollView) trackInfoView
+						.findViewById(R.id.scrollview);
+				if (scrollView1 != null) {
+					// The scroll is posted so it runs after layout, when the scroll range
+					// exists. trackInfoScrollY comes from the saved state, or is 0 for new
+					// info.
+					scrollView1.post(new Runnable() {
+						public final void run() {
+							scrollView1.scrollTo(0, Radio205952.this.trackInfoScrollY);
+						}
+					});
+				}
+
+			}
+		} else {
+			if (descriptionHeading != null) {
+				descriptionHeading.setVisibility(View.GONE);
+			}
+			if (descriptionLine != null) {
+				descriptionLine.setVisibility(View.GONE);
+			}
+			if (descriptionText != null) {
+				descriptionText.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/** Ends the pending track info lookup. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	/** A new track's info starts at the top of the dialog. */
+	void prepareTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * Receives lookup results, clears the pending lookup and posts the UI work to the handler,
 	 * which belongs to the thread that constructed the activity.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final LoadResult trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -882,24 +1074,24 @@ public class Radio205952 extends MivorioActivity implements
 					Radio205952.this.removeDialog(3);
 
 					String sep = System.getProperty("line.separator");
-					// LoadResult.unresolved() is compared by identity and means no stream data; in
+					// LoadResult.empty() is compared by identity and means no stream data; in
 					// that case only the item title is shown. For example, item title "Radio One"
 					// and stream title "Song" give "Radio One", two line separators, then "Song".
 					if (trackInfo != null
-							&& trackInfo != LoadResult.unresolved()) {
-						if (trackInfo.getTitle().length() > 0) {
+							&& trackInfo != LoadResult.empty()) {
+						if (trackInfo.getSongTitle().length() > 0) {
 							trackInfoTitle = item.title + sep + sep
-									+ trackInfo.getTitle();
+									+ trackInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (trackInfo.online != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (trackInfo.status != 0 ? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline))
 								+ sep
 								+ getString(
 										R.string.metadata_current_listeners,
 										trackInfo.currentListeners,
-										trackInfo.totalListeners)
+										trackInfo.uniqueListeners)
 								+ sep
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -936,12 +1128,12 @@ public class Radio205952 extends MivorioActivity implements
 			DialogInterface.OnCancelListener configCloseHandler) {
 		DialogInterface.OnClickListener clickHandler = configClickHandler;
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder = builder.b(message).a(clickHandler);
-		android.support.v7.app.c.a dialogBuilder = builder;
-		dialogBuilder = dialogBuilder.b(clickHandler);
-		dialogBuilder = dialogBuilder.a(configCloseHandler);
-		android.support.v7.app.c alertDialog = dialogBuilder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickHandler);
+		android.support.v7.app.AlertDialog.Builder dialogBuilder = builder;
+		dialogBuilder = dialogBuilder.setNegativeButton(android.R.string.cancel, clickHandler);
+		dialogBuilder = dialogBuilder.setOnCancelListener(configCloseHandler);
+		android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
 
 		alertDialog.show();
 	}
@@ -1048,11 +1240,11 @@ public class Radio205952 extends MivorioActivity implements
 		// white, so a pure white swatch takes the theme path too. When the theme attribute
 		// resolves to 0, the previous foreground colour stays.
 		if (swatchColor == -1) {
-			int themeAttrResId = ThemeUtils.resolveThemeAttr(this,
+			int themeAttrResId = ThemeUtils.getResourceIdAttr(this,
 					R.attr.toolbar_theme);
 			if (themeAttrResId != 0) {
-				int themeStyle = ThemeUtils.getThemeStyle(this, themeAttrResId);
-				textColor = ThemeUtils.getPrimaryColor(themeStyle);
+				int themeStyle = ThemeUtils.getThemeBackgroundColor(this, themeAttrResId);
+				textColor = ThemeUtils.getContrastColor(themeStyle);
 				this.foregroundColor = textColor;
 			}
 		} else {
@@ -1062,10 +1254,10 @@ public class Radio205952 extends MivorioActivity implements
 		// The secondary colour falls back to the foreground colour unless the toolbar theme gives
 		// its own.
 		this.secondaryColor = this.foregroundColor;
-		textColor = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		textColor = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
 		if (textColor != 0) {
-			int themeStyle = ThemeUtils.getThemeStyle(this, textColor);
-			this.secondaryColor = ThemeUtils.getSecondaryColor(themeStyle, this.foregroundColor);
+			int themeStyle = ThemeUtils.getThemeBackgroundColor(this, textColor);
+			this.secondaryColor = ThemeUtils.blendColors(themeStyle, this.foregroundColor);
 		}
 		foregroundColor1 = this.foregroundColor;
 
@@ -1117,7 +1309,7 @@ public class Radio205952 extends MivorioActivity implements
 
 			if (item != null) {
 				// Live streams cannot become a ringtone, notification sound or alarm sound.
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -1254,10 +1446,10 @@ public class Radio205952 extends MivorioActivity implements
 		Intent intent = new Intent(
 				"com.mivorio.dev689882.app735469.Radio205952.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio205952_PlaylistManager.class);
-		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
+		Playlist.Builder playlistExpander = new Playlist.Builder(
 				this);
-		playlistExpander.storageKey = "Radio205952/radio_playlist_735469_689882_205952";
-		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		playlistExpander.id = "Radio205952/radio_playlist_735469_689882_205952";
+		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1320,9 +1512,9 @@ public class Radio205952 extends MivorioActivity implements
 			if (this.freshStart) {
 				if (this.playlist != null && this.audioService != null) {
 					boolean isSame = this.playlist
-							.isSamePlaylist(this.audioService
-									.getCurrentPlaylist());
-					if (this.audioService.isIdle()
+							.isSameSource(this.audioService
+									.getPlaylist());
+					if (this.audioService.isStopped()
 							|| (this.audioService.isPaused() && !isSame)) {
 						playTrack(0);
 					}
@@ -1366,7 +1558,7 @@ public class Radio205952 extends MivorioActivity implements
 						editor.putString("playerState",
 								this.playlist.playbackState.name());
 						editor.putInt("currentTrack",
-								this.playlist.currentIndex());
+								this.playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the value is there before the next
 					// refreshAdapter.
@@ -1377,12 +1569,12 @@ public class Radio205952 extends MivorioActivity implements
 	}
 
 	/**
-	 * Compares with isSamePlaylist, so a different instance of the same playlist also counts.
+	 * Compares with isSameSource, so a different instance of the same playlist also counts.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (this.audioService != null
 				&& this.playlist != null && this.playlist
-					.isSamePlaylist(this.audioService.getCurrentPlaylist()));
+					.isSameSource(this.audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -1412,7 +1604,7 @@ public class Radio205952 extends MivorioActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1421,7 +1613,7 @@ public class Radio205952 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Stopping also drops a remembered start.
 		startProgressWhenReady = false;
@@ -1434,9 +1626,9 @@ public class Radio205952 extends MivorioActivity implements
 	 */
 	private void updateProgress() {
 		if (this.audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				if (titleView == null) {
-					setTitleText(this.audioService.getCurrentTitle());
+					setTitleText(this.audioService.getNowPlayingText());
 				}
 				int position = this.audioService.getPosition();
 				if (position != -1) {
@@ -1469,7 +1661,7 @@ public class Radio205952 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackClicked(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1585,7 +1777,7 @@ public class Radio205952 extends MivorioActivity implements
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev689882.app735469.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra(
 							"com.mivorio.dev689882.app735469.extra.PLAYER_TYPE",
 							3);
@@ -1608,7 +1800,7 @@ public class Radio205952 extends MivorioActivity implements
 				// When the service plays another playlist, only the local current index moves and
 				// the list is redrawn; nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getRewindAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1623,10 +1815,10 @@ public class Radio205952 extends MivorioActivity implements
 
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getNextAction(), null,
+					startService(new Intent(audioService.getSkipAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1717,7 +1909,7 @@ public class Radio205952 extends MivorioActivity implements
 							String message = getShareText(audioItem);
 							if (message.length() == 0) {
 								Context context = this;
-								String name = AppUtils.getAppLabel(context,
+								String name = AppUtils.getAppName(context,
 										themeColor);
 								message = getString(R.string.listening_to, name);
 							}
@@ -1743,7 +1935,7 @@ public class Radio205952 extends MivorioActivity implements
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						selectedItem.streamInfo.isLive();
+						selectedItem.type.isLiveStream();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -1769,7 +1961,7 @@ public class Radio205952 extends MivorioActivity implements
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null
 							&& selectedItem.isDownloadable()
-							&& !selectedItem.streamInfo.isLive()) {
+							&& !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(selectedItem.location,
 									false, false);
@@ -1795,7 +1987,7 @@ public class Radio205952 extends MivorioActivity implements
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null
 							&& selectedItem.isDownloadable()
-							&& !selectedItem.streamInfo.isLive()) {
+							&& !selectedItem.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.startDownload(selectedItem.location,
 									false, true);
@@ -1823,7 +2015,7 @@ public class Radio205952 extends MivorioActivity implements
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.location);
+							cacheService.deleteCachedFile(selectedItem.location);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev689882.app735469.AudioCache.action.DELETE",
@@ -1853,12 +2045,12 @@ public class Radio205952 extends MivorioActivity implements
 
 			case 16:
 				// Pause and stop act only when the service plays this playlist and the index is
-				// playable.
+				// its current one.
 				if (audioService != null
 						&& (playlist != null && playlist
-								.isSamePlaylist(audioService
-										.getCurrentPlaylist())
-								&& playlist.isPlayable(index))) {
+								.isSameSource(audioService
+										.getPlaylist())
+								&& playlist.isCurrentIndex(index))) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(),
@@ -1869,9 +2061,9 @@ public class Radio205952 extends MivorioActivity implements
 			case 17:
 				if (audioService != null
 						&& (playlist != null && playlist
-								.isSamePlaylist(audioService
-										.getCurrentPlaylist())
-								&& playlist.isPlayable(index))) {
+								.isSameSource(audioService
+										.getPlaylist())
+								&& playlist.isCurrentIndex(index))) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
@@ -1886,8 +2078,8 @@ public class Radio205952 extends MivorioActivity implements
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean updated = false;
-					if ((playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist
-							.isPlayable(index))) {
+					if ((playlist.isSameSource(audioService.getPlaylist()) && playlist
+							.isCurrentIndex(index))) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1968,7 +2160,7 @@ public class Radio205952 extends MivorioActivity implements
 		recycler.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getDefaultColor(this);
+			themeColor = AppUtils.getAppNameResId(this);
 		}
 
 		showingTrackInfo = false;
@@ -2025,16 +2217,16 @@ public class Radio205952 extends MivorioActivity implements
 			} else {
 				// A playlist that needs no expansion is built straight from the resource arrays.
 				// Its storageKey must match the one in expandPlaylist().
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(
+				Playlist.Builder playlistExpander = new Playlist.Builder(
 						this);
-				playlistExpander.storageKey = "Radio205952/radio_playlist_735469_689882_205952";
-				playlistExpander = playlistExpander.withResources(
+				playlistExpander.id = "Radio205952/radio_playlist_735469_689882_205952";
+				playlistExpander = playlistExpander.loadFromResources(
 						this,
 						R.array.Radio205952_track_files,
 						R.array.Radio205952_track_titles,
 						R.array.Radio205952_track_descriptions,
 						R.array.Radio205952_track_types);
-				playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 				playlistExpander.ownerClassName = getClass().getName();
@@ -2063,7 +2255,7 @@ public class Radio205952 extends MivorioActivity implements
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, layout);
+		AdManager.showContentAds(this, layout);
 
 		Display display;
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2107,10 +2299,9 @@ public class Radio205952 extends MivorioActivity implements
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
 					null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder = builder.a();
-			builder = builder.a(trackInfoView);
-			builder = builder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder = builder.setView(trackInfoView);
+			builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					// Closing the dialog either way ends showingTrackInfo, so it is not restored
@@ -2118,13 +2309,13 @@ public class Radio205952 extends MivorioActivity implements
 					showingTrackInfo = false;
 				}
 			});
-			builder = builder.a(new DialogInterface.OnCancelListener() {
+			builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			android.support.v7.app.c dialog1 = builder.b();
+			android.support.v7.app.AlertDialog dialog1 = builder.create();
 			dialog = dialog1;
 			break;
 
@@ -2233,8 +2424,8 @@ public class Radio205952 extends MivorioActivity implements
 			// The service's current track is preferred, even when it belongs to another playlist,
 			// and a no_track title is left out. The app label is the fallback when nothing else
 			// gives text.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasCurrentTrack()) {
+				String title = audioService.getNowPlayingText();
 
 				if (title != null
 						&& title.length() > 0
@@ -2242,19 +2433,19 @@ public class Radio205952 extends MivorioActivity implements
 					itemText = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasLocation()) {
+				if (audioItem != null && audioItem.hasShareableLink()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
 					itemText += audioItem.location;
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				itemText = getShareText(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				itemText = getShareText(playlist.getCurrentItem());
 			}
 
 			if (itemText.length() == 0) {
 				Context context = this;
-				String appLabel = AppUtils.getAppLabel(context, themeColor);
+				String appLabel = AppUtils.getAppName(context, themeColor);
 				itemText = getString(R.string.listening_to, appLabel);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2306,174 +2497,7 @@ public class Radio205952 extends MivorioActivity implements
 			// Each section is shown only when its text is non-empty. Otherwise it is hidden
 			// together with its heading and divider.
 			if (showingTrackInfo && trackInfoView != null) {
-				View titleTextView = trackInfoView
-						.findViewById(R.id.title_text);
-				if (titleTextView != null) {
-					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-						((TextView) titleTextView).setText(trackInfoTitle);
-					} else {
-						((TextView) titleTextView)
-								.setText(getString(R.string.track_has_no_title));
-					}
-				}
-
-				View artistHeading = trackInfoView
-						.findViewById(R.id.artist_heading);
-				View artistLine = trackInfoView
-						.findViewById(R.id.artist_line);
-				View artistText = trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.VISIBLE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.VISIBLE);
-					}
-					if (artistText != null) {
-						((TextView) artistText).setText(trackInfoArtist);
-						artistText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (artistHeading != null) {
-						artistHeading.setVisibility(View.GONE);
-					}
-					if (artistLine != null) {
-						artistLine.setVisibility(View.GONE);
-					}
-					if (artistText != null) {
-						artistText.setVisibility(View.GONE);
-					}
-				}
-
-				View albumHeading = trackInfoView
-						.findViewById(R.id.album_heading);
-				View albumLine = trackInfoView
-						.findViewById(R.id.album_line);
-				View albumText = trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.VISIBLE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.VISIBLE);
-					}
-					if (albumText != null) {
-						((TextView) albumText).setText(trackInfoAlbum);
-						albumText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (albumHeading != null) {
-						albumHeading.setVisibility(View.GONE);
-					}
-					if (albumLine != null) {
-						albumLine.setVisibility(View.GONE);
-					}
-					if (albumText != null) {
-						albumText.setVisibility(View.GONE);
-					}
-				}
-
-				View yearHeading = trackInfoView
-						.findViewById(R.id.year_heading);
-				View yearLine = trackInfoView
-						.findViewById(R.id.year_line);
-				View yearText = trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.VISIBLE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.VISIBLE);
-					}
-					if (yearText != null) {
-						((TextView) yearText).setText(trackInfoYear);
-						yearText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (yearHeading != null) {
-						yearHeading.setVisibility(View.GONE);
-					}
-					if (yearLine != null) {
-						yearLine.setVisibility(View.GONE);
-					}
-					if (yearText != null) {
-						yearText.setVisibility(View.GONE);
-					}
-				}
-
-				View shoutcastHeading = trackInfoView
-						.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = trackInfoView
-						.findViewById(R.id.shoutcast_line);
-				View shoutcastText = trackInfoView
-						.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.VISIBLE);
-					}
-					if (shoutcastText != null) {
-						((TextView) shoutcastText).setText(trackInfoShoutcast);
-						shoutcastText.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(View.GONE);
-					}
-					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(View.GONE);
-					}
-					if (shoutcastText != null) {
-						shoutcastText.setVisibility(View.GONE);
-					}
-				}
-
-				View descriptionHeading = trackInfoView
-						.findViewById(R.id.description_heading);
-				View descriptionLine = trackInfoView
-						.findViewById(R.id.description_line);
-				View descriptionText = trackInfoView
-						.findViewById(R.id.description_text);
-				if (trackInfoDescription != null
-						&& trackInfoDescription.length() > 0) {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.VISIBLE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.VISIBLE);
-					}
-					if (descriptionText != null) {
-						((TextView) descriptionText)
-								.setText(trackInfoDescription);
-						descriptionText.setVisibility(View.VISIBLE);
-
-						final ScrollView scrollView1 = (ScrollView) trackInfoView
-								.findViewById(R.id.scrollview);
-						if (scrollView1 != null) {
-							// The scroll is posted so it runs after layout, when the scroll range
-							// exists. trackInfoScrollY comes from the saved state, or is 0 for new
-							// info.
-							scrollView1.post(new Runnable() {
-								public final void run() {
-									scrollView1.scrollTo(0, Radio205952.this.trackInfoScrollY);
-								}
-							});
-						}
-
-					}
-				} else {
-					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(View.GONE);
-					}
-					if (descriptionLine != null) {
-						descriptionLine.setVisibility(View.GONE);
-					}
-					if (descriptionText != null) {
-						descriptionText.setVisibility(View.GONE);
-					}
-				}
+				updateTrackInfoViews();
 			}
 			break;
 		case 3:
@@ -2482,70 +2506,24 @@ public class Radio205952 extends MivorioActivity implements
 			// onSaveInstanceState can keep it.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.streamInfo.isLive()) {
+				if (item.type.isLiveStream()) {
 					String url = item.location;
 					// A url equal to lastBadUrl, or a null url, skips the stream lookup and shows
 					// the info without stream data.
 					if (isNewUrl(url)) {
 						trackInfoItem = item;
-						TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-							@Override
-							public final void onTrackInfoLoaded(
-									final LoadResult trackInfo) {
-								showTrackInfo(item, trackInfo);
-							}
-						};
-						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callbacks);
+						StreamResolver.ResolverListener callbacks = new Radio205952$15(this, item);
+						StreamResolver streamTask = new StreamResolver(callbacks);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { url });
 					} else {
-						showTrackInfo(item, LoadResult.unresolved());
+						showTrackInfo(item, LoadResult.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					LocalTrackInfoCallbacks callbacks = new LocalTrackInfoCallbacks() {
-						@Override
-						public final void onLoadMetadataSucceeded(
-								final String url, final String title,
-								final String artist, final String album,
-								final String year) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(3);
-							if (title != null && title.length() > 0) {
-								trackInfoTitle = title;
-							} else {
-								trackInfoTitle = item.title;
-							}
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoDescription = item.description;
-							trackInfoShoutcast = "";
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-
-						@Override
-						public final void onLoadMetadataFailed(
-								final String url, final String error) {
-							trackInfoTask = null;
-							trackInfoItem = null;
-							removeDialog(3);
-							trackInfoTitle = item.title;
-							trackInfoDescription = item.description;
-							trackInfoShoutcast = "";
-							trackInfoArtist = "";
-							trackInfoAlbum = "";
-							trackInfoYear = "";
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
-					if (item.isLocalAsset()) {
-						LocalAssetInfoTask assetTask = new LocalAssetInfoTask(callbacks);
+					MetadataListener callbacks = new Radio205952$16(this, item);
+					if (item.isAsset()) {
+						MetadataLoader assetTask = new MetadataLoader(callbacks);
 						trackInfoTask = assetTask;
 						try {
 							String path = item.location;
@@ -2565,11 +2543,7 @@ public class Radio205952 extends MivorioActivity implements
 							if (handler != null) {
 								// The removal is posted so it runs after the progress dialog being
 								// prepared has been shown.
-								handler.post(new Runnable() {
-									public final void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new Radio205952$17(this, item));
 							}
 						}
 					} else {
@@ -2581,11 +2555,7 @@ public class Radio205952 extends MivorioActivity implements
 			} else if (handler != null) {
 				// There is nothing to look up, so the progress dialog is removed once it has been
 				// shown.
-				handler.post(new Runnable() {
-					public final void run() {
-						removeDialog(3);
-					}
-				});
+				handler.post(new Radio205952$18(this));
 			}
 		}
 	}
@@ -2639,7 +2609,7 @@ public class Radio205952 extends MivorioActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 			PlaylistStatus status = Radio205952_PlaylistManager
 					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2703,6 +2673,18 @@ public class Radio205952 extends MivorioActivity implements
 		outState.putString("StatusText", this.statusText);
 	}
 
+	/**
+	 * Once both the audio and the cache service are bound, the cache records are reconciled with
+	 * the playlist.
+	 */
+	private void startCacheUpdate() {
+		if (this.serviceBound && this.cacheBound && this.cacheUpdateTask == null) {
+			this.cacheUpdateTask = new CacheUpdateTask();
+			this.cacheUpdateTask.activity = this;
+			this.cacheUpdateTask.execute();
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2718,6 +2700,10 @@ public class Radio205952 extends MivorioActivity implements
 			intent.putExtra("com.mivorio.dev689882.app735469.extra.PLAYER_TYPE",
 					3);
 			bindService(intent, this.audioConnection, 1);
+		}
+		if (!this.cacheBound) {
+			bindService(new Intent("com.mivorio.dev689882.app735469.AudioCache.action.START", null, this,
+					AudioCacheService.class), this.cacheConnection, 1);
 		}
 
 		// Each receiver is registered only when none is held, matching the unregister in onStop.
@@ -2787,6 +2773,10 @@ public class Radio205952 extends MivorioActivity implements
 			this.serviceBound = false;
 			this.bindRequested = false;
 		}
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
+		}
 
 		if (this.audioReceiver != null) {
 			unregisterReceiver(this.audioReceiver);
@@ -2845,7 +2835,7 @@ public class Radio205952 extends MivorioActivity implements
 
 		Playlist currentPlaylist = null;
 		if (this.audioService != null) {
-			currentPlaylist = this.audioService.getCurrentPlaylist();
+			currentPlaylist = this.audioService.getPlaylist();
 		}
 
 		if (currentPlaylist != null) {

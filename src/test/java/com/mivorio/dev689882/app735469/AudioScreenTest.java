@@ -39,109 +39,18 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
 /**
- * An audio list screen, used as a person would, with its services answering for real. Each screen
- * names its track list and the fields it keeps its track info and ringtone request in.
+ * An audio list screen: its list, controls, menu and context actions. Each screen names its track
+ * list and the fields it keeps its track info and ringtone request in.
  */
-@RunWith(RobolectricTestRunner.class)
-public abstract class AudioScreenTest<A extends MivorioActivity> {
-    static final String FEED = "<rss><channel><item><title>Episode A</title><description>First</description>"
-            + "<enclosure url=\"http://127.0.0.1:8089/audio/a.mp3\"/></item>"
-            + "<item><title>Episode B</title><enclosure url=\"http://127.0.0.1:8089/audio/b.mp3\"/></item></channel></rss>";
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Class<A> screen;
+public abstract class AudioScreenTest<A extends MivorioActivity> extends ScreenTest<A> {
     /** The six rows: four of the list's own entries (two assets, a web file, a live stream), then the feed's episodes. */
     private final String[] titles;
-    private final String infoItemField;
     private final String ringtoneIndexField;
-    ServiceHost host;
-    private LocalHttpServer server;
-    ActivityController<A> controller;
-    A activity;
 
     AudioScreenTest(Class<A> screen, String[] titles, String infoItemField, String ringtoneIndexField) {
-        this.screen = screen;
+        super(screen, infoItemField);
         this.titles = titles;
-        this.infoItemField = infoItemField;
         this.ringtoneIndexField = ringtoneIndexField;
-    }
-
-    /** A field of the screen that the two screens name differently, or keep private. */
-    Object field(String name) throws Exception {
-        Field field = screen.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(activity);
-    }
-
-    private String webUrl() {
-        return ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(2)).location;
-    }
-
-    private void startServer() throws Exception {
-        startServer(0);
-    }
-
-    /** The media server of the track lists; its audio files arrive in two halves, pauseMs apart. */
-    private void startServer(long pauseMs) throws Exception {
-        server = new LocalHttpServer(8089).serve("/feed.xml", "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8), 0)
-                .serve("/7.html", "text/html", "<html><body>12,1,40,100,30,128,Song Name</body></html>"
-                        .getBytes(StandardCharsets.UTF_8), 0)
-                .serve("/audio/", "audio/mpeg", new byte[20000], pauseMs);
-    }
-
-    private void open() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        host = new ServiceHost(app);
-        controller = Robolectric.buildActivity(screen).setup();
-        activity = controller.get();
-        host.settle();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        startServer();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.close();
-        }
-    }
-
-    private AudioService player() {
-        return host.controller(AudioService.class).get();
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private void click(int id) throws Exception {
-        activity.findViewById(id).performClick();
-        host.settle();
-    }
-
-    private void menu(int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
-        host.settle();
-    }
-
-    private void context(int group, int index) throws Exception {
-        RoboMenuItem item = new RoboMenuItem(index);
-        item.setGroupId(group);
-        activity.onContextItemSelected(item);
-        host.settle();
-    }
-
-    private Intent sharedText() {
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, intent.getAction());
-        return intent;
     }
 
     @Test
@@ -222,26 +131,6 @@ public abstract class AudioScreenTest<A extends MivorioActivity> {
         context(4, 2);
         String text = sharedText().getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains(titles[2]) && text.contains(webUrl()));
-    }
-
-    /**
-     * Asks for a row's track info and waits until its dialog shows. Robolectric prepares a managed
-     * dialog only when it creates it, so the info dialog of an earlier track is removed first.
-     */
-    private void trackInfo(int index) throws Exception {
-        activity.removeDialog(2);
-        context(6, index);
-        for (int i = 0; i < 100 && (field(infoItemField) != null || !(Boolean) field("showingTrackInfo")); i++) {
-            Thread.sleep(20);
-            host.settle();
-        }
-        host.settle();
-    }
-
-    private String dialogText(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView view = (TextView) dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
     @Test

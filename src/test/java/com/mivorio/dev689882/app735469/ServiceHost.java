@@ -66,6 +66,21 @@ final class ServiceHost {
     }
 
     /**
+     * A service's or task's worker thread is running, not waiting for work. Downloads are left
+     * out: a test that waits for one says so.
+     */
+    private static boolean workerBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if ((name.startsWith("IntentService[") || name.startsWith("AsyncTask #"))
+                    && !name.equals("IntentService[FileDownloader]") && thread.getState() == Thread.State.RUNNABLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Hands each started intent to its service and runs the main thread until the services'
      * workers have gone quiet.
      */
@@ -88,7 +103,7 @@ final class ServiceHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
             int broadcasts = shadowOf(app).getBroadcastIntents().size();
-            quiet = started || broadcasts != lastBroadcasts ? 0 : quiet + 1;
+            quiet = started || broadcasts != lastBroadcasts || workerBusy() ? 0 : quiet + 1;
             lastBroadcasts = broadcasts;
             Thread.sleep(25);
         }
