@@ -132,10 +132,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playerType;
     }
 
+    /** Takes over the playlist and its repeat mode. */
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
         if (playlist != null) {
-            playlist.repeatMode = repeatMode;
+            repeatMode = playlist.repeatMode;
             playlist.playbackState = playbackState;
         }
     }

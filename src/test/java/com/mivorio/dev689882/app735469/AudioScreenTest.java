@@ -103,10 +103,11 @@ public abstract class AudioScreenTest<A extends MivorioActivity> extends ScreenT
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(screen).setup();
-        activity = controller.get();
         host.settle();
+        open();
 
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
         Menu options = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(R.id.repeat_mode_all).isChecked());
