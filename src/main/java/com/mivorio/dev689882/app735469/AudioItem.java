@@ -56,7 +56,8 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
-    private boolean isWebLocation() {
+    /** The location is an http(s) address. */
+    boolean isWebLocation() {
         return location != null && (location.startsWith("http://") || location.startsWith("https://"));
     }
 

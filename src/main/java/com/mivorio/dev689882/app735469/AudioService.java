@@ -182,8 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing from the network rather than from a file or asset. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && currentItem.location != null
-                && (currentItem.location.startsWith("http://") || currentItem.location.startsWith("https://"));
+        return isPlaying() && currentItem != null && currentItem.isWebLocation();
     }
 
     /** A prepared track exists. */
@@ -326,7 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 loadSource(item.location);
             } else {
                 player.open(item.location);
-                if (item.location.startsWith("http://") || item.location.startsWith("https://")) {
+                if (item.isWebLocation()) {
                     startStream(item.location, System.currentTimeMillis());
                 } else {
                     loadSource(item.location);

@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.location : item.location);
-        } else if (item.location.startsWith("http://") || item.location.startsWith("https://")) {
+        } else if (item.isWebLocation()) {
             return new URL(item.location).openStream();
         }
         return new FileInputStream(item.location);
