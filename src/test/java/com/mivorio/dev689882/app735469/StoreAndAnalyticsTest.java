@@ -1,7 +1,7 @@
 package com.mivorio.dev689882.app735469;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,6 +17,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,12 +82,12 @@ public class StoreAndAnalyticsTest {
     }
 
     @Test
-    public void analyticsLogsNothingWithoutASession() {
-        assertFalse(AnalyticsReporter.isEnabled());
+    public void theAppsStartBeginsTheAnalyticsSessionThatAScreenReportsTo() throws Exception {
+        ServiceHost host = new ServiceHost(app);
+        Robolectric.buildActivity(Audio254644.class).setup();
+        host.settle();
 
-        AnalyticsReporter.trackPageView("Audio254644");
-        AnalyticsReporter.trackBannerAd();
-        AnalyticsReporter.flush();
+        assertTrue(AnalyticsReporter.isEnabled());
     }
 
     @Test
