@@ -697,8 +697,14 @@ public class Audio254646 extends MivorioActivity
             playlist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The local list is reordered as soon as shuffle is switched on.
+                // The local list is reordered as soon as shuffle is switched on, and its rows are
+                // redrawn in the order that a tap plays from.
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if(adapter != null)
+                {
+                    adapter.notifyDataSetChanged();
+                }
             }
         }
 

@@ -14,6 +14,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +57,20 @@ public abstract class AudioScreenTest<A extends MivorioActivity> extends ScreenT
         assertEquals("0:30", text(R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void afterShuffleATappedRowPlaysTheTrackItShows() throws Exception {
+        click(R.id.indicator_shuffle);
+
+        // Every row on screen, so that a row the shuffle left in place cannot hide a stale list.
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View row = list().getChildAt(i);
+            String shown = ((TextView) row.findViewById(R.id.row_title)).getText().toString();
+            row.performClick();
+            host.settle();
+            assertEquals(shown, player().getNowPlayingText());
+        }
     }
 
     @Test
