@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -19,10 +20,12 @@ import java.io.FileOutputStream;
 
 /**
  * The README's start command: starts the screen named by -Dscreen (default Audio254644) the
- * way the host does, prints the texts it shows and writes target/screen-NAME.png.
+ * way the host does, prints the texts it shows and writes target/screen-NAME.png. It draws at
+ * xhdpi, the density of the app's images, a 480x800 dp screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "xhdpi")
 public class StartApp {
 
     @Test
@@ -39,13 +42,13 @@ public class StartApp {
         host.settle();
 
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        root.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 960, 1600);
         System.out.println("Screen " + screen + " shows:");
         printTexts(root);
 
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(960, 1600, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen-" + screen + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
