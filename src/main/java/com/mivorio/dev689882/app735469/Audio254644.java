@@ -261,9 +261,11 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 
                 // Autoplay of track 0 happens only on a fresh create (no saved state). Either this
                 // callback or refreshList performs it, whichever first has both a playlist and a
-                // service, and each clears the flag so it runs once.
+                // service, and each clears the flag so it runs once. Both apply the same rule: the
+                // service is stopped, or paused on a different source.
                 if (needsInitialLoad) {
-                    playTrack(0);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.isSameSource(audioService.getPlaylist()))
+                        playTrack(0);
                     needsInitialLoad = false;
                 }
             }
@@ -1931,8 +1933,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     		syncTask.cancel(true);
     		syncTask = null;
     	}
-        // Unbind the audio service
-        if (serviceBound) {
+        // Unbind the audio service, also when its connection is still pending or was lost
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2300,8 +2302,9 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     else
                         setTotalTime("0:00");
 
-                    // Trigger a repost if playing
+                    // Trigger a repost if playing, as the one chain that runs
                     if (audioService.isPlaying()) {
+                        seekBar.removeCallbacks(seekUpdater);
                         seekBar.postDelayed(seekUpdater, 1000L);
                     }
                 } else
@@ -2484,7 +2487,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 playTrack(0);
             }
             // Cleared only when the service was available. Otherwise onServiceConnected sees the
-            // flag still set and starts track 0 itself.
+            // flag still set and applies the same rule itself.
             needsInitialLoad = false;
         }
     }

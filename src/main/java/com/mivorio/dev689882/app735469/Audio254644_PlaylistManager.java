@@ -58,8 +58,9 @@ public class Audio254644_PlaylistManager extends IntentService {
     			// started rather than from when the read finished.
     			final long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// A cancelled or failed load returns null without setting a status, so the status
-    			// stays as the caller left it, usually LOADING.
+    			// A cancelled load returns null without setting a status, so the status stays as the
+    			// caller left it, usually LOADING. A failed one, a file that holds no playlist, is
+    			// ERROR_LOADING.
     			if (!loader.isCancelled() && !loader.isFailed()) {
     				// Verify the playlist isn't too old
 					final long age = now - loader.savedTimeMillis;
@@ -70,6 +71,8 @@ public class Audio254644_PlaylistManager extends IntentService {
 						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else setStatus(PlaylistStatus.STALE);
+    			} else if (loader.isFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,8 +249,7 @@ public class Audio254644_PlaylistManager extends IntentService {
 		        			finishedIntent.setAction("com.mivorio.dev689882.app735469.Audio254644.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		        			finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status tells receivers why no playlist came back: STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING after a failed or cancelled
-							// read.
+							// NOT_FOUND or ERROR_LOADING.
 							finishedIntent.putExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.STATUS", status.name());
 							finishedIntent.putExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.FILENAME", filename);
 		        			sendBroadcast(finishedIntent);

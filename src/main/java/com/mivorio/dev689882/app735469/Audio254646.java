@@ -198,10 +198,14 @@ public class Audio254646 extends MivorioActivity
                 }
                 // needsInitialLoad is true only on a fresh start with no saved state. It is
                 // cleared either here or in refreshAdapter, whichever first has both a playlist
-                // and a bound service.
+                // and a bound service. Both autoplay only a stopped service, or one paused on a
+                // different list.
                 if(needsInitialLoad)
                 {
-                    playTrack(0);
+                    if(audioService.isStopped() || (audioService.isPaused() && !playlist.isSameSource(audioService.getPlaylist())))
+                    {
+                        playTrack(0);
+                    }
                     needsInitialLoad = false;
                 }
             }
@@ -1898,7 +1902,8 @@ public class Audio254646 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        // A pending or lost connection is unbound too, so the next start binds again.
+        if(serviceBound || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2513,7 +2518,9 @@ public class Audio254646 extends MivorioActivity
                     if (audioService.isPlaying())
                     {
                         // Progress is polled once a second while playing. The chain stops once
-                        // playback stops, and restarts on the next updateSeekBar.
+                        // playback stops, and restarts on the next updateSeekBar, which keeps it
+                        // to one chain.
+                        seekBar.removeCallbacks(progressUpdater);
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 }

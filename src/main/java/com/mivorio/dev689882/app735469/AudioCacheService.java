@@ -595,8 +595,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     downloadIntent.putExtra("com.mivorio.dev689882.app735469.extra.TO_PATH", cache.getString(url));
                     downloadIntent.putExtra("com.mivorio.dev689882.app735469.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.mivorio.dev689882.app735469.extra.AUTOPLAY", autoPlay);
-                    // The downloader is always told not to overwrite, whatever canOverwrite was.
-                    downloadIntent.putExtra("com.mivorio.dev689882.app735469.extra.OVERWRITE", false);
+                    // With canOverwrite the downloader replaces a file already at the path.
+                    downloadIntent.putExtra("com.mivorio.dev689882.app735469.extra.OVERWRITE", canOverwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                     // An HTML response, such as an error page, is rejected instead of being stored
                     // as audio.

@@ -94,8 +94,10 @@ public class FileDownloader extends IntentService {
             if (connection != null) {
                 // FileNotFoundException is an IOException, so a rejected content type ends in the
                 // catch below, with an error broadcast and a null result.
-                if (unacceptable != null && HttpDownloadUtil.hasUnacceptableContentType(connection, unacceptable))
+                if (unacceptable != null && HttpDownloadUtil.hasUnacceptableContentType(connection, unacceptable)) {
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
+                }
                 HttpDownloadUtil.saveToFile(connection, toFile, progressCallback);
             }
             // onHandleIntent checks cancelled before treating this file as downloaded.
@@ -270,7 +272,8 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressCallback implements HttpDownloadUtil.ProgressCallback {
         private long downloaded;
         private String fromUri;
-        boolean cancelled;
+        // Set on the main thread and read by the transfer loop on the worker thread.
+        volatile boolean cancelled;
 
         DownloadProgressCallback(String fromUri) {
             this.fromUri = fromUri;

@@ -72,6 +72,7 @@ public abstract class InterstitialHelperBase {
         if(state() == AdState.NONE) {
             runPending();
             AdManager.loadNext();
+            return false;
         }
 
         boolean shown = tryShow(owner);

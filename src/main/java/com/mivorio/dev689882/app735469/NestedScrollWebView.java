@@ -133,7 +133,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollConsumed[1];
                 }
                 returnValue = super.onTouchEvent(motionEvent);
-                motionEvent.recycle();
                 break;
 
             case MotionEvent.ACTION_DOWN:
@@ -154,6 +153,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 returnValue = super.onTouchEvent(event);
                 break;
         }
+        // The copy is recycled whichever action it was made for.
+        motionEvent.recycle();
 
         return returnValue;
     }

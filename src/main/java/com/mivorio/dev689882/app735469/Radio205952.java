@@ -583,9 +583,14 @@ public class Radio205952 extends MivorioActivity implements
 
 					// Whichever of this and refreshAdapter() first sees both the playlist and the
 					// service does the first-start autoplay. Both clear freshStart, so it happens
-					// once. This path plays track 0 without checking what the service was doing.
+					// once, and both play track 0 only when the service is idle, or paused on
+					// another playlist.
 					if (Radio205952.this.freshStart) {
-						Radio205952.this.playTrack(0);
+						if (Radio205952.this.audioService.isStopped()
+								|| (Radio205952.this.audioService.isPaused() && !Radio205952.this.playlist
+										.isSameSource(Radio205952.this.audioService.getPlaylist()))) {
+							Radio205952.this.playTrack(0);
+						}
 						Radio205952.this.freshStart = false;
 					}
 				}
@@ -1525,7 +1530,7 @@ public class Radio205952 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffle = null;
 
 		if (shuffle == null) {
 			if (this.playlist != null) {
@@ -1638,6 +1643,8 @@ public class Radio205952 extends MivorioActivity implements
 				}
 				if (this.audioService.isPlaying()) {
 					if (timeView != null) {
+						// One chain at a time, however often this runs.
+						timeView.removeCallbacks(progressUpdater);
 						timeView.postDelayed(progressUpdater, 1000L);
 					}
 				}
@@ -1837,7 +1844,8 @@ public class Radio205952 extends MivorioActivity implements
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2766,9 +2774,9 @@ public class Radio205952 extends MivorioActivity implements
 			this.cacheUpdateTask = null;
 		}
 
-		// Only a completed bind is undone. The receivers registered in onStart are removed below,
-		// one for one.
-		if (this.serviceBound) {
+		// A requested bind is undone, connected or not. The receivers registered in onStart are
+		// removed below, one for one.
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -308,7 +308,8 @@ public class Radio205952_PlaylistManager extends IntentService {
                 // the age.
                 final long currMillis = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                // A cancelled or failed load returns null and leaves the status at LOADING.
+                // A cancelled load returns null and leaves the status to the caller; a failed one,
+                // a file that holds no playlist, is ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long ageMillis = currMillis - playlistLoader.savedTimeMillis;
                     // A maxAgeMillis of 0 or less turns the age check off; a saved time in the
@@ -320,6 +321,8 @@ public class Radio205952_PlaylistManager extends IntentService {
                         playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // Caught before IOException, its superclass, so that a missing file reports

@@ -102,7 +102,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // Adding 0.5 before truncating rounds a non-negative translation to the
                     // nearest pixel, 2.6 becoming 3, so the divider follows an animating item.
                     final int spacing = (int) (child.getTranslationY() + 0.5f);
-                    final int top = child.getTop() - params.topMargin + spacing;
+                    // The divider ends where the item begins, inside the space reserved above it.
+                    final int top = child.getTop() - params.topMargin + spacing - dividerHeight;
                     final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -112,14 +113,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            final int dividerHeight = divider.getIntrinsicHeight();
+            final int dividerWidth = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (shouldDivide(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int spacing = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + spacing;
-                    final int right = left + dividerHeight;
+                    final int left = child.getLeft() - params.leftMargin + spacing - dividerWidth;
+                    final int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,10 +73,15 @@ public class AudioCacheServiceTest {
     }
 
     private String download(String path) throws Exception {
+        return download(path, false);
+    }
+
+    private String download(String path, boolean overwrite) throws Exception {
         String url = server.url(path);
         Intent intent = new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
         intent.putExtra(PREFIX + "extra.FROM_URI", url);
         intent.putExtra(PREFIX + "extra.AUTOPLAY", true);
+        intent.putExtra(PREFIX + "extra.OVERWRITE", overwrite);
         cache.onStartCommand(intent, 0, 1);
         host.settle();
         return url;
@@ -96,6 +102,14 @@ public class AudioCacheServiceTest {
         assertNotNull(await("ALREADY_IN_CACHE"));
         assertEquals(requests, server.requests.get());
         assertEquals(CacheItem.CacheItemType.READY, cache.getType(url));
+
+        // A forced download fetches the file again and replaces the cached copy.
+        Files.write(new File(cache.getString(url)).toPath(), new byte[] {1});
+        shadowOf(app).clearBroadcastIntents();
+        download("/episode.mp3", true);
+        assertNotNull(await("DOWNLOADED"));
+        assertEquals(requests + 1, server.requests.get());
+        assertEquals(30000, new File(cache.getString(url)).length());
     }
 
     @Test

@@ -72,8 +72,8 @@ public class CustomViewsTest {
         assertNotEquals(enabledFilter, image.getColorFilter());
     }
 
-    @Test
-    public void dividerDecorationPadsTheEdgesAndDividesTheRest() {
+    /** A vertical list of four white rows, which allow a divider or not. */
+    private RecyclerView rows(final boolean divide) {
         RecyclerView recycler = new RecyclerView(activity);
         recycler.setLayoutManager(new LinearLayoutManager(activity));
         recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -81,7 +81,18 @@ public class CustomViewsTest {
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 View row = new View(parent.getContext());
                 row.setLayoutParams(new RecyclerView.LayoutParams(100, 10));
-                return new RecyclerView.ViewHolder(row) { };
+                row.setBackgroundColor(Color.WHITE);
+                class Row extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerFilter {
+                    Row(View view) {
+                        super(view);
+                    }
+
+                    @Override
+                    public boolean allowsDivider() {
+                        return divide;
+                    }
+                }
+                return new Row(row);
             }
 
             @Override
@@ -93,6 +104,12 @@ public class CustomViewsTest {
                 return 4;
             }
         });
+        return recycler;
+    }
+
+    @Test
+    public void dividerDecorationPadsTheEdgesAndDividesTheRest() {
+        RecyclerView recycler = rows(false);
         layout(recycler, 100, 200);
         SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null,
                 LinearLayoutManager.VERTICAL);
@@ -109,6 +126,18 @@ public class CustomViewsTest {
         assertEquals(padding, first.top - last.top);
         assertEquals(0, first.bottom);
         assertEquals(padding, last.bottom);
+    }
+
+    @Test
+    public void dividerIsDrawnInTheGapAboveTheItem() {
+        RecyclerView recycler = rows(true);
+        recycler.addItemDecoration(new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL));
+        layout(recycler, 100, 200);
+        Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        recycler.draw(new Canvas(bitmap));
+
+        View second = recycler.getChildAt(1);
+        assertNotEquals(Color.TRANSPARENT, bitmap.getPixel(50, second.getTop() - 1));
     }
 
     /** A parent that records the nested scrolls its child dispatches. */

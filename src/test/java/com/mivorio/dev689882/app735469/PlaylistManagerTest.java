@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -189,6 +190,21 @@ public class PlaylistManagerTest {
 
         assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.NOT_FOUND, AUDIO_254644.status.apply(app));
+    }
+
+    @Test
+    public void fileWithoutAPlaylistIsAnErrorLoading() throws Exception {
+        for (Manager manager : ALL) {
+            try (OutputStream out = app.openFileOutput(manager.name + "-broken.json", 0)) {
+                out.write("no playlist".getBytes(StandardCharsets.UTF_8));
+            }
+
+            Intent answer = load(manager, manager.name + "-broken.json", 0L);
+
+            assertEquals("ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, manager.status.apply(app));
+            shadowOf(app).clearBroadcastIntents();
+        }
     }
 
     @Test

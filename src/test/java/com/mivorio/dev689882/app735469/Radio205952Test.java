@@ -81,6 +81,36 @@ public class Radio205952Test extends ScreenTest<Radio205952> {
     }
 
     @Test
+    public void aFreshScreenLeavesTheStationThatPlaysAlone() throws Exception {
+        list().getChildAt(1).performClick();
+        host.settle();
+
+        reopenConnectingLate();
+
+        assertTrue(player().isPlaying());
+        assertEquals("http://127.0.0.1:8089/live2", player().getCurrentItem().location);
+    }
+
+    @Test
+    public void theIndicatorsCycleThroughTheModes() {
+        View shuffle = new View(activity);
+        shuffle.setId(R.id.indicator_shuffle);
+        View repeat = new View(activity);
+        repeat.setId(R.id.indicator_repeat);
+
+        activity.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        activity.onClick(shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        activity.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+        activity.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+        activity.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player().getRepeatMode());
+    }
+
+    @Test
     public void shareNowPlayingAndAStation() throws Exception {
         menu(R.id.share);
         String text = sharedText().getStringExtra(Intent.EXTRA_TEXT);

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -75,6 +77,26 @@ public abstract class ScreenTest<A extends MivorioActivity> {
         host = new ServiceHost(app);
         controller = Robolectric.buildActivity(screen).setup();
         activity = controller.get();
+        host.settle();
+    }
+
+    /**
+     * Opens the screen anew while the player plays on, and hands it the player's connection only
+     * once its list has loaded, as a slow system would.
+     */
+    void reopenConnectingLate() throws Exception {
+        controller.pause().stop().destroy();
+        host.settle();
+        ComponentName player = new ComponentName(app, AudioService.class);
+        shadowOf(app).declareComponentUnbindable(player);
+        controller = Robolectric.buildActivity(screen).setup();
+        activity = controller.get();
+        host.settle();
+        for (Field field : screen.getDeclaredFields()) {
+            if (field.getType() == ServiceConnection.class && field.getName().startsWith("audio")) {
+                ((ServiceConnection) field(field.getName())).onServiceConnected(player, player().onBind(new Intent()));
+            }
+        }
         host.settle();
     }
 
