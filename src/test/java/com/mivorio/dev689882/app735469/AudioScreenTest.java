@@ -74,17 +74,6 @@ public abstract class AudioScreenTest<A extends MivorioActivity> extends ScreenT
     }
 
     @Test
-    public void aFreshScreenLeavesTheTrackThatPlaysAlone() throws Exception {
-        list().getChildAt(1).performClick();
-        host.settle();
-
-        reopenConnectingLate();
-
-        assertTrue(player().isPlaying());
-        assertEquals(titles[1], player().getNowPlayingText());
-    }
-
-    @Test
     public void pausePlayAndStopButtons() throws Exception {
         click(R.id.pause);
         assertTrue(player().isPaused());

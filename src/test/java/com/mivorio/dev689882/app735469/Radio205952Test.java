@@ -81,17 +81,6 @@ public class Radio205952Test extends ScreenTest<Radio205952> {
     }
 
     @Test
-    public void aFreshScreenLeavesTheStationThatPlaysAlone() throws Exception {
-        list().getChildAt(1).performClick();
-        host.settle();
-
-        reopenConnectingLate();
-
-        assertTrue(player().isPlaying());
-        assertEquals("http://127.0.0.1:8089/live2", player().getCurrentItem().location);
-    }
-
-    @Test
     public void theIndicatorsCycleThroughTheModes() {
         View shuffle = new View(activity);
         shuffle.setId(R.id.indicator_shuffle);

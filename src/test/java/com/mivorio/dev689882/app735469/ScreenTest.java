@@ -1,6 +1,7 @@
 package com.mivorio.dev689882.app735469;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -98,6 +100,18 @@ public abstract class ScreenTest<A extends MivorioActivity> {
             }
         }
         host.settle();
+    }
+
+    @Test
+    public void aFreshScreenLeavesTheTrackThatPlaysAlone() throws Exception {
+        String tapped = ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).location;
+        list().getChildAt(1).performClick();
+        host.settle();
+
+        reopenConnectingLate();
+
+        assertTrue(player().isPlaying());
+        assertEquals(tapped, player().getCurrentItem().location);
     }
 
     @Before
