@@ -1612,7 +1612,7 @@ public class Audio254646 extends MivorioActivity
                     {
                         trackInfoItem = item;
 
-                        StreamResolver task = new StreamResolver(new Audio254646$16(this, item));
+                        StreamResolver task = new StreamResolver(new Audio254646_StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[] { item.location });
                     }
@@ -1624,7 +1624,7 @@ public class Audio254646 extends MivorioActivity
                 else
                 {
                     trackInfoItem = item;
-                    MetadataListener listener = new Audio254646$17(this, item);
+                    MetadataListener listener = new Audio254646_MetadataListener(this, item);
 
                     if(item.isAsset())
                     {
@@ -1648,7 +1648,7 @@ public class Audio254646 extends MivorioActivity
                             trackInfoItem = null;
                             if(handler != null)
                             {
-                                handler.post(new Audio254646$18(this, item));
+                                handler.post(new Audio254646_TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -1664,7 +1664,7 @@ public class Audio254646 extends MivorioActivity
             {
                 // Without an item, for example after a cancel or a restore with no pending fetch,
                 // the progress dialog is removed in a posted step.
-                handler.post(new Audio254646$19(this));
+                handler.post(new Audio254646_TrackInfoUnavailable(this));
             }
         }
     }

@@ -2520,7 +2520,7 @@ public class Radio205952 extends MivorioActivity implements
 					// the info without stream data.
 					if (isNewUrl(url)) {
 						trackInfoItem = item;
-						StreamResolver.ResolverListener callbacks = new Radio205952$15(this, item);
+						StreamResolver.ResolverListener callbacks = new Radio205952_StreamInfoListener(this, item);
 						StreamResolver streamTask = new StreamResolver(callbacks);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { url });
@@ -2529,7 +2529,7 @@ public class Radio205952 extends MivorioActivity implements
 					}
 				} else {
 					trackInfoItem = item;
-					MetadataListener callbacks = new Radio205952$16(this, item);
+					MetadataListener callbacks = new Radio205952_MetadataListener(this, item);
 					if (item.isAsset()) {
 						MetadataLoader assetTask = new MetadataLoader(callbacks);
 						trackInfoTask = assetTask;
@@ -2551,7 +2551,7 @@ public class Radio205952 extends MivorioActivity implements
 							if (handler != null) {
 								// The removal is posted so it runs after the progress dialog being
 								// prepared has been shown.
-								handler.post(new Radio205952$17(this, item));
+								handler.post(new Radio205952_TrackInfoFallback(this, item));
 							}
 						}
 					} else {
@@ -2563,7 +2563,7 @@ public class Radio205952 extends MivorioActivity implements
 			} else if (handler != null) {
 				// There is nothing to look up, so the progress dialog is removed once it has been
 				// shown.
-				handler.post(new Radio205952$18(this));
+				handler.post(new Radio205952_TrackInfoUnavailable(this));
 			}
 		}
 	}

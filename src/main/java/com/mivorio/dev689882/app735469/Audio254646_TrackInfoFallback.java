@@ -1,13 +1,13 @@
 package com.mivorio.dev689882.app735469;
 
-// Anonymous class for update track info runnable
-final class Audio254646$18
+// Shows the track info dialog with only the item's own title and description
+final class Audio254646_TrackInfoFallback
 implements Runnable {
 	
 	private final Audio254646 audio;
 	private final AudioItem item;
 	
-	Audio254646$18(Audio254646 audio, AudioItem item) {
+	Audio254646_TrackInfoFallback(Audio254646 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev689882.app735469;
 /**
  * Shows dialog 2 with only the item's name and description; all track fields are cleared.
  */
-final class Radio205952$17 implements Runnable {
+final class Radio205952_TrackInfoFallback implements Runnable {
     final Radio205952 radio;
     final AudioItem item;
 
-    Radio205952$17(Radio205952 radio, AudioItem item) {
+    Radio205952_TrackInfoFallback(Radio205952 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

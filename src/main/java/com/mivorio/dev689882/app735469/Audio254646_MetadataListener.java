@@ -1,13 +1,13 @@
 package com.mivorio.dev689882.app735469;
 
-// Anonymous class for resolver track information listener
-final class Audio254646$17
+// Shows the track info dialog with the tags read from an asset or a local file
+final class Audio254646_MetadataListener
  implements MetadataListener {
 	
 	private final Audio254646 audio;
 	private final AudioItem item;
 	
-	Audio254646$17(Audio254646 audio, AudioItem item) {
+	Audio254646_MetadataListener(Audio254646 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -2,13 +2,13 @@ package com.mivorio.dev689882.app735469;
 
 import android.widget.Toast;
 
-// Anonymous class reporting that the track info could not be retrieved
-final class Audio254646$19
+// Reports that the track info could not be retrieved
+final class Audio254646_TrackInfoUnavailable
 implements Runnable {
 	
 	private final Audio254646 audio;
 	
-	Audio254646$19(Audio254646 audio) {
+	Audio254646_TrackInfoUnavailable(Audio254646 audio) {
 		this.audio = audio;
 	}
 	

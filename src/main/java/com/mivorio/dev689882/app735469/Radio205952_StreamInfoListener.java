@@ -1,10 +1,10 @@
 package com.mivorio.dev689882.app735469;
 
-final class Radio205952$15 implements StreamResolver.ResolverListener {
+final class Radio205952_StreamInfoListener implements StreamResolver.ResolverListener {
     final Radio205952 radio;
     final AudioItem item;
 
-    Radio205952$15(Radio205952 radio, AudioItem item) {
+    Radio205952_StreamInfoListener(Radio205952 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }
@@ -15,10 +15,10 @@ final class Radio205952$15 implements StreamResolver.ResolverListener {
     }
 
     @Override
-    public final void onError(String url, int result) {
-        // Only result codes -3 and -1 store the URL as the last bad one; any other code leaves
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the URL as the last bad one; any other code leaves
         // lastBadUrl unchanged.
-        switch (result) {
+        switch (code) {
             case -3:
             case -1:
                 this.radio.lastBadUrl = url;

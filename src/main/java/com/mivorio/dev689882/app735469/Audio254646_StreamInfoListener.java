@@ -1,13 +1,13 @@
 package com.mivorio.dev689882.app735469;
 
-// Anonymous class for resolver listener
-final class Audio254646$16
+// Shows the status that the stream lookup found, and remembers a stream whose status page failed
+final class Audio254646_StreamInfoListener
 implements StreamResolver.ResolverListener {
 
 	private final Audio254646 audio;
 	private final AudioItem item;
 	
-	Audio254646$16(Audio254646 audio, AudioItem item) {
+	Audio254646_StreamInfoListener(Audio254646 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -18,12 +18,12 @@ implements StreamResolver.ResolverListener {
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the message in lastBadHtml. All other codes are ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the url in lastBadHtml. All other codes are ignored.
 		switch (code) {
 			case -3:
 			case -1: {
-				audio.lastBadHtml = message;
+				audio.lastBadHtml = url;
 				break;
 			}
 		}
