@@ -74,9 +74,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     private static final class GroupId {
         /**
          * These group ids pick the context menu action, and the item id carries the playlist
-         * index. RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND (1, 2, 3) also serve as permission
-         * request codes. requestStoragePermission and onRequestPermissionsResult match them as
-         * literal cases 1, 2 and 3, so renumbering these breaks the ringtone flow.
+         * index. RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND also serve as permission request
+         * codes, which requestStoragePermission and onRequestPermissionsResult match.
          */
         static final int RINGTONE = 1;
         static final int NOTIFICATION_SOUND = 2;
@@ -473,13 +472,13 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         } else {
             // Permission is already available
             switch (requestCode) {
-                case 1:
+                case GroupId.RINGTONE:
                     setRingtone(type, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case GroupId.NOTIFICATION_SOUND:
                     setRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case GroupId.ALARM_SOUND:
                     setRingtone(type, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
@@ -1633,9 +1632,9 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String url, int code) {
-                                // Codes -3 and -1 record the address, which is then not asked
-                                // again.
-                                if (code == -3 || code == -1)
+                                // An unreachable or unreadable status page records the address,
+                                // which is then not asked again.
+                                if (code == StreamResolver.ERROR_NOT_A_STATUS_PAGE || code == StreamResolver.ERROR_UNREACHABLE)
                                     lastBadHtml = url;
                             }
                         };
@@ -1746,23 +1745,22 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String permissions[],
                                            int[] grantResults) {
         switch (requestCode) {
-            // Cases 1 to 3 equal GroupId.RINGTONE, NOTIFICATION_SOUND and ALARM_SOUND. When the
-            // request is cancelled, grantResults is empty, which the length check covers before
-            // index 0 is read.
-            case 1: // Write to storage, set ringtone
+            // When the request is cancelled, grantResults is empty, which the length check covers
+            // before index 0 is read.
+            case GroupId.RINGTONE: // Write to storage, set ringtone
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2: // Write to storage, set notification sound
+            case GroupId.NOTIFICATION_SOUND: // Write to storage, set notification sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3: // Write to storage, set alarm sound
+            case GroupId.ALARM_SOUND: // Write to storage, set alarm sound
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
@@ -2208,7 +2206,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWrite = Settings.System.canWrite(this);
         return canWrite;
     }

@@ -1,6 +1,7 @@
 package com.mivorio.dev689882.app735469;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -70,7 +71,7 @@ public class Audio254646_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus returnedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(PREFS_STATUS)) {
             String statusPrefsValue = preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             returnedStatus = PlaylistStatus.valueOf(statusPrefsValue);
@@ -349,7 +350,7 @@ public class Audio254646_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences preferences = getSharedPreferences(PREFS_FILE_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {

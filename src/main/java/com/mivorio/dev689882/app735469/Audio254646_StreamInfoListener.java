@@ -19,10 +19,11 @@ implements StreamResolver.ResolverListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 record the url in lastBadHtml. All other codes are ignored.
+		// Only an unreachable page or one that is no status page records the url in lastBadHtml.
+		// All other codes are ignored.
 		switch (code) {
-			case -3:
-			case -1: {
+			case StreamResolver.ERROR_NOT_A_STATUS_PAGE:
+			case StreamResolver.ERROR_UNREACHABLE: {
 				audio.lastBadHtml = url;
 				break;
 			}

@@ -2337,16 +2337,15 @@ public class Radio205952 extends MivorioActivity implements
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		int flags = 2;
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.radio_list_options_menu, menu);
 
 		if (showShareAction) {
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(flags);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(flags);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem
 							.setIcon(R.drawable.ic_share_black_24dp);
 				}

@@ -16,11 +16,11 @@ final class Radio205952_StreamInfoListener implements StreamResolver.ResolverLis
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the URL as the last bad one; any other code leaves
-        // lastBadUrl unchanged.
+        // Only an unreachable page or one that is no status page stores the URL as the last bad
+        // one; any other code leaves lastBadUrl unchanged.
         switch (code) {
-            case -3:
-            case -1:
+            case StreamResolver.ERROR_NOT_A_STATUS_PAGE:
+            case StreamResolver.ERROR_UNREACHABLE:
                 this.radio.lastBadUrl = url;
                 break;
             default:
