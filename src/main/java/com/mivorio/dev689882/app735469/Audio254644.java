@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1640,7 +1639,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         };
                         StreamResolver streamTask = new StreamResolver(callback);
                         infoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.location});
+                        streamTask.execute(audioItem.location);
                     } else {
                         showTrackInfo(audioItem, LoadResult.empty(), null);
                     }
@@ -1663,7 +1662,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                             String trackFolder = playlist != null ? playlist.folder : null;
                             // Prefix the track folder if it is non-null and not empty
                             String trackFileName = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + assetFileName : assetFileName;
-                            loader.execute(new AssetFileDescriptor[]{getAssets().openFd(trackFileName)});
+                            loader.execute(getAssets().openFd(trackFileName));
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             infoTask = null;
@@ -1680,7 +1679,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     } else {
                         LocalInfoTask localTask = new LocalInfoTask(callback);
                         infoTask = localTask;
-                        localTask.execute(new String[]{audioItem.location});
+                        localTask.execute(audioItem.location);
                     }
                 }
             } else {
@@ -2071,7 +2070,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the contents differ and the source differs too, the service is playing
                 // another list. The method returns without handing over the new playlist.
-                if (!servicePlaylist.contentEquals((Object) this.playlist)) {
+                if (!servicePlaylist.contentEquals(this.playlist)) {
                     if (!servicePlaylist.isSameSource(playlist))
                         return;
                     // The service's own index is trusted only if it still points at the item the

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1614,7 +1613,7 @@ public class Audio254646 extends MivorioActivity
 
                         StreamResolver task = new StreamResolver(new Audio254646_StreamInfoListener(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[] { item.location });
+                        task.execute(item.location);
                     }
                     else
                     {
@@ -1639,7 +1638,7 @@ public class Audio254646 extends MivorioActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
                             // openFd throws an IOException when the asset can't be opened as a
                             // descriptor. The dialog then shows only the playlist data.
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            task.execute(getAssets().openFd(path));
                         }
                         catch(IOException e)
                         {
@@ -1656,7 +1655,7 @@ public class Audio254646 extends MivorioActivity
                     {
                         LocalInfoTask task = new LocalInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.location });
+                        task.execute(item.location);
                     }
                 }
             }
@@ -2824,8 +2823,7 @@ public class Audio254646 extends MivorioActivity
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Playlist pd = builder.build();
-        Audio254646_PlaylistManager.setCurrentPlaylist(pd);
+        Audio254646_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.FILES_RES_ID", R.array.Audio254646_track_files);
         intent.putExtra("com.mivorio.dev689882.app735469.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio254646_track_titles);

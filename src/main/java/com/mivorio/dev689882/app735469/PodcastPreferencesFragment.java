@@ -31,7 +31,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // playModePreference is assigned in onCreatePreferences, which must have run before resume or this line
         // throws.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {

@@ -680,7 +680,7 @@ public class Radio205952 extends MivorioActivity implements
 				Playlist.prepare();
 				// Callers pass activity.playlist as playlist, so this compares the service's
 				// playlist with that same object.
-				if (!current.contentEquals((Object) activity.playlist)) {
+				if (!current.contentEquals(activity.playlist)) {
 					if (current.isSameSource(playlist)) {
 						int newIndex;
 						int currentIndex = current.getCurrentIndex();
@@ -1131,14 +1131,11 @@ public class Radio205952 extends MivorioActivity implements
 	private void showPermissionDialog(final String message,
 			DialogInterface.OnClickListener configClickHandler,
 			DialogInterface.OnCancelListener configCloseHandler) {
-		DialogInterface.OnClickListener clickHandler = configClickHandler;
-
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickHandler);
-		android.support.v7.app.AlertDialog.Builder dialogBuilder = builder;
-		dialogBuilder = dialogBuilder.setNegativeButton(android.R.string.cancel, clickHandler);
-		dialogBuilder = dialogBuilder.setOnCancelListener(configCloseHandler);
-		android.support.v7.app.AlertDialog alertDialog = dialogBuilder.create();
+		builder = builder.setMessage(message).setPositiveButton(android.R.string.ok, configClickHandler);
+		builder = builder.setNegativeButton(android.R.string.cancel, configClickHandler);
+		builder = builder.setOnCancelListener(configCloseHandler);
+		android.support.v7.app.AlertDialog alertDialog = builder.create();
 
 		alertDialog.show();
 	}
@@ -1163,7 +1160,7 @@ public class Radio205952 extends MivorioActivity implements
 		}
 		ImageButton pauseButtonView = pauseButton;
 		if (pauseButtonView == null) {
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = (ImageButton) findViewById(R.id.pause);
 			pauseButtonView = pauseButton;
 		}
 		if (pauseButtonView != null) {
@@ -1916,8 +1913,7 @@ public class Radio205952 extends MivorioActivity implements
 						if (audioItem != null) {
 							String message = getShareText(audioItem);
 							if (message.length() == 0) {
-								Context context = this;
-								String name = AppUtils.getAppName(context,
+								String name = AppUtils.getAppName(this,
 										themeColor);
 								message = getString(R.string.listening_to, name);
 							}
@@ -2323,8 +2319,7 @@ public class Radio205952 extends MivorioActivity implements
 					showingTrackInfo = false;
 				}
 			});
-			android.support.v7.app.AlertDialog dialog1 = builder.create();
-			dialog = dialog1;
+			dialog = builder.create();
 			break;
 
 		default:
@@ -2451,8 +2446,7 @@ public class Radio205952 extends MivorioActivity implements
 			}
 
 			if (itemText.length() == 0) {
-				Context context = this;
-				String appLabel = AppUtils.getAppName(context, themeColor);
+				String appLabel = AppUtils.getAppName(this, themeColor);
 				itemText = getString(R.string.listening_to, appLabel);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2522,7 +2516,7 @@ public class Radio205952 extends MivorioActivity implements
 						StreamResolver.ResolverListener callbacks = new Radio205952_StreamInfoListener(this, item);
 						StreamResolver streamTask = new StreamResolver(callbacks);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { url });
+						streamTask.execute(url);
 					} else {
 						showTrackInfo(item, LoadResult.empty());
 					}
@@ -2542,7 +2536,7 @@ public class Radio205952 extends MivorioActivity implements
 							}
 							AssetFileDescriptor afd = getAssets().openFd(
 									path);
-							assetTask.execute(new AssetFileDescriptor[] { afd });
+							assetTask.execute(afd);
 						} catch (IOException ex) {
 							ex.printStackTrace();
 							trackInfoTask = null;
@@ -2556,7 +2550,7 @@ public class Radio205952 extends MivorioActivity implements
 					} else {
 						LocalInfoTask infoTask = new LocalInfoTask(callbacks);
 						trackInfoTask = infoTask;
-						infoTask.execute(new String[] { item.location });
+						infoTask.execute(item.location);
 					}
 				}
 			} else if (handler != null) {
