@@ -99,7 +99,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
 
 	private Playlist playlist;
-    int defaultColor = -1;
+    int appNameId = -1;
 
     //
     // Track info
@@ -117,7 +117,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
      * Written and read from several threads. A track whose URI equals this skips stream metadata
      * loading. Saved under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     //
@@ -620,10 +620,10 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null URI, or for one equal to lastBadHtml.
+     * False for a null URI, or for one equal to lastBadUrl.
      */
     private boolean isNewTrackInfo(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**
@@ -925,7 +925,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 shareString = buildListeningText(audioItem);
                                 if (shareString.length() == 0)
-                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -985,8 +985,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isHttp = audioItem.isDownloadable();
-                            if (isHttp) {
+                            boolean downloadable = audioItem.isDownloadable();
+                            if (downloadable) {
                                 boolean isStream = audioItem.type.isLiveStream();
                                 if (!isStream) {
                                     if (audioCacheService != null) {
@@ -1010,8 +1010,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isHttp = audioItem.isDownloadable();
-                            if (isHttp) {
+                            boolean downloadable = audioItem.isDownloadable();
+                            if (downloadable) {
                                 boolean isStream = audioItem.type.isLiveStream();
                                 if (!isStream) {
                                     if (audioCacheService != null) {
@@ -1193,8 +1193,8 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameId == -1)
+            appNameId = AppUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo;
         // Restore last state
@@ -1202,7 +1202,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
             // A pending metadata request counts as restoring track info even if the dialog itself
             // was not yet visible.
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingInfoItem != null ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1411,7 +1411,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                         listeningText = "";
                 }
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1634,7 +1634,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
                                 // An unreachable or unreadable status page records the address,
                                 // which is then not asked again.
                                 if (code == StreamResolver.ERROR_NOT_A_STATUS_PAGE || code == StreamResolver.ERROR_UNREACHABLE)
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                             }
                         };
                         StreamResolver streamTask = new StreamResolver(callback);
@@ -1826,7 +1826,7 @@ public class Audio254644 extends MivorioActivity implements View.OnClickListener
         super.onSaveInstanceState(outState);
         if (pendingInfoItem != null)
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

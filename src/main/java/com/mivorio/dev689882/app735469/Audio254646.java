@@ -75,7 +75,7 @@ public class Audio254646 extends MivorioActivity
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private View trackInfoView;
     private int displayRotation = -1;
@@ -208,7 +208,7 @@ public class Audio254646 extends MivorioActivity
                     needsInitialLoad = false;
                 }
             }
-            updateShuffleIndicator(getPlaylistMode());
+            updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
             startCacheSync();
         }
@@ -472,16 +472,16 @@ public class Audio254646 extends MivorioActivity
                 // Repeat and shuffle modes are read before the swap and put back on the loaded
                 // list, so the stored preferences win over whatever the saved file carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio254646_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     // Only the LOADED path saves here, because the EXPAND request already sets
                     // SAVE_AFTER_EXPANDING.
@@ -525,16 +525,16 @@ public class Audio254646 extends MivorioActivity
                     trackMoved = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Audio254646_PlaylistManager.getCurrentPlaylist();
                 if(p != null)
                 {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if(trackMoved)
                     {
@@ -728,7 +728,7 @@ public class Audio254646 extends MivorioActivity
             }
         }
         updateShuffleIndicator(mode);
-        // The mode is stored by name. getPlaylistMode reads this store before anything else, so
+        // The mode is stored by name. getShuffleMode reads this store before anything else, so
         // this write decides the mode of the next playlist built.
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev689882.app735469.AudioActivity", MODE_PRIVATE);
         if(sp != null)
@@ -899,7 +899,7 @@ public class Audio254646 extends MivorioActivity
         if(savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // While a track-info dialog is showing or its fetch is pending, the initial load
@@ -960,7 +960,7 @@ public class Audio254646 extends MivorioActivity
                         R.array.Audio254646_track_descriptions,
                         R.array.Audio254646_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                loaded.shuffleMode = getPlaylistMode();
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
                 loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
@@ -1427,7 +1427,7 @@ public class Audio254646 extends MivorioActivity
             SubMenu subMenu = shuffleItem.getSubMenu();
             if(subMenu != null)
             {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if(checkedItem != null)
@@ -1605,7 +1605,7 @@ public class Audio254646 extends MivorioActivity
             {
                 if(item.type.isLiveStream())
                 {
-                    // A location equal to lastBadHtml is not fetched again, and an empty info
+                    // A location equal to lastBadUrl is not fetched again, and an empty info
                     // dialog is shown instead. A null location takes this path too.
                     if(isDifferentFromLastHtml(item.location))
                     {
@@ -1747,7 +1747,7 @@ public class Audio254646 extends MivorioActivity
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the dialog is showing; otherwise the restore reads
@@ -2267,14 +2267,14 @@ public class Audio254646 extends MivorioActivity
         return result;
     }
 
-    private Playlist.ShuffleMode getPlaylistMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode result = null;
 
         SharedPreferences sp = getSharedPreferences("com.mivorio.dev689882.app735469.AudioActivity", MODE_PRIVATE);
         if(sp != null)
         {
-            // The stored name must match a PlaylistMode constant, or valueOf throws. SEQUENTIAL is
+            // The stored name must match a ShuffleMode constant, or valueOf throws. SEQUENTIAL is
             // the default when nothing is stored.
             result = Playlist.ShuffleMode.valueOf(sp.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -2401,8 +2401,8 @@ public class Audio254646 extends MivorioActivity
 
     private boolean isDifferentFromLastHtml(String url)
     {
-        // A null url gives false. Any other URL that differs from lastBadHtml counts as different.
-        return url != null && !url.equals(lastBadHtml);
+        // A null url gives false. Any other URL that differs from lastBadUrl counts as different.
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isCachedFileAvailable(String url)
@@ -2464,7 +2464,7 @@ public class Audio254646 extends MivorioActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             // This is reached when the service had no list, when both lists are the same playlist,
-            // or when the files match. startPosition is reset to 0 on every handover.
+            // or when the files match. playerType is set to 0 on every handover.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
@@ -2755,7 +2755,7 @@ public class Audio254646 extends MivorioActivity
             else if(viewId == R.id.indicator_shuffle)
             {
                 // Each tap toggles the mode, and the toast text follows the new mode.
-                if(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
@@ -2820,7 +2820,7 @@ public class Audio254646 extends MivorioActivity
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.id = "Audio254646/playlist_735469_689882_254646";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         Audio254646_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3375,9 +3375,9 @@ public class Audio254646 extends MivorioActivity
                                 {
                                     // Order is important
                                     CacheItem ci = activity.audioCacheService.getItem(url);
-                                    // The pinned flag is cleared when playing from cache is off or
+                                    // The downloaded flag is cleared when playing from cache is off or
                                     // the cached file no longer exists.
-                                    if (ci.downloaded && !(playEnabled && activity.isCachedFileAvailable(url))) // Make sure pinned state not outdated
+                                    if (ci.downloaded && !(playEnabled && activity.isCachedFileAvailable(url))) // Make sure downloaded state not outdated
                                     {
                                         activity.audioCacheService.putBoolean(url, false);
                                         neededUpdate = true;
@@ -3430,7 +3430,7 @@ public class Audio254646 extends MivorioActivity
                     }
                     else
                     {
-                        // Without a bound audio service, only pinned flags are checked.
+                        // Without a bound audio service, only downloaded flags are checked.
                         int size = p.size();
                         for (int i = 0; i < size && !isCancelled(); i++)
                         {
@@ -3439,7 +3439,7 @@ public class Audio254646 extends MivorioActivity
                             {
                                 String url = item.location;
 
-                                // Make sure pinned state not outdated
+                                // Make sure downloaded state not outdated
                                 if (activity.audioCacheService.contains(url)
                                         && activity.audioCacheService.getItem(url).downloaded
                                         && !(playEnabled && activity.isCachedFileAvailable(url)))

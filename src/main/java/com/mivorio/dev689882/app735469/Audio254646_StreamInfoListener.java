@@ -19,12 +19,12 @@ implements StreamResolver.ResolverListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only an unreachable page or one that is no status page records the url in lastBadHtml.
+		// Only an unreachable page or one that is no status page records the url in lastBadUrl.
 		// All other codes are ignored.
 		switch (code) {
 			case StreamResolver.ERROR_NOT_A_STATUS_PAGE:
 			case StreamResolver.ERROR_UNREACHABLE: {
-				audio.lastBadHtml = url;
+				audio.lastBadUrl = url;
 				break;
 			}
 		}

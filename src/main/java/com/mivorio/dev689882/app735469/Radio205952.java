@@ -116,7 +116,7 @@ public class Radio205952 extends MivorioActivity implements
 							boolean sameTrack = item.isSameItem(current);
 							if (activity.cacheService.contains(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
-								// Entries marked autoDelete are rewritten with false unless
+								// Entries marked downloaded are rewritten with false unless
 								// keep-cache is on and the file still exists on disk.
 								if (cacheItem.downloaded) {
 									boolean shouldKeep = keepCache && activity.cachedFileExists(location);
@@ -447,7 +447,7 @@ public class Radio205952 extends MivorioActivity implements
 	/**
 	 * -1 means not yet resolved; onCreate fills it with the app default.
 	 */
-	int themeColor = -1;
+	int appNameId = -1;
 
 	private int toolbarColor;
 	private String statusText;
@@ -745,14 +745,14 @@ public class Radio205952 extends MivorioActivity implements
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String others = item.location;
-				if (others != null && others.length() > 0) {
+				String location = item.location;
+				if (location != null && location.length() > 0) {
 					message = item.location;
 				} else {
 					message = "";
 				}
 			} else {
-				String others = title;
+				String text = title;
 				String artist = item.artist;
 				String album = item.album;
 				String year = item.year;
@@ -760,32 +760,32 @@ public class Radio205952 extends MivorioActivity implements
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
-					others = title + " (";
+					text = title + " (";
 					if (hasArtist) {
-						others += artist;
+						text += artist;
 						if (hasAlbum) {
-							others += ", " + album;
+							text += ", " + album;
 						}
 						if (hasYear) {
-							others += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasAlbum) {
-						others += album;
+						text += album;
 						if (hasYear) {
-							others += ", " + year;
+							text += ", " + year;
 						}
 					} else if (hasYear) {
-						others += year;
+						text += year;
 					}
-					others += ")";
+					text += ")";
 				}
 				if (!item.hasShareableLink()) {
-					message = others;
+					message = text;
 				} else {
-					if (others.length() > 0)
-						others += " ";
-					others += item.location;
-					message = others;
+					if (text.length() > 0)
+						text += " ";
+					text += item.location;
+					message = text;
 				}
 			}
 		} else
@@ -1027,15 +1027,15 @@ public class Radio205952 extends MivorioActivity implements
 						.setText(trackInfoDescription);
 				descriptionText.setVisibility(View.VISIBLE);
 
-				final ScrollView scrollView1 = (ScrollView) trackInfoView
+				final ScrollView scrollView = (ScrollView) trackInfoView
 						.findViewById(R.id.scrollview);
-				if (scrollView1 != null) {
+				if (scrollView != null) {
 					// The scroll is posted so it runs after layout, when the scroll range
 					// exists. trackInfoScrollY comes from the saved state, or is 0 for new
 					// info.
-					scrollView1.post(new Runnable() {
+					scrollView.post(new Runnable() {
 						public final void run() {
-							scrollView1.scrollTo(0, Radio205952.this.trackInfoScrollY);
+							scrollView.scrollTo(0, Radio205952.this.trackInfoScrollY);
 						}
 					});
 				}
@@ -1914,7 +1914,7 @@ public class Radio205952 extends MivorioActivity implements
 							String message = getShareText(audioItem);
 							if (message.length() == 0) {
 								String name = AppUtils.getAppName(this,
-										themeColor);
+										appNameId);
 								message = getString(R.string.listening_to, name);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2163,8 +2163,8 @@ public class Radio205952 extends MivorioActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppUtils.getAppNameResId(this);
+		if (appNameId == -1) {
+			appNameId = AppUtils.getAppNameResId(this);
 		}
 
 		showingTrackInfo = false;
@@ -2446,7 +2446,7 @@ public class Radio205952 extends MivorioActivity implements
 			}
 
 			if (itemText.length() == 0) {
-				String appLabel = AppUtils.getAppName(this, themeColor);
+				String appLabel = AppUtils.getAppName(this, appNameId);
 				itemText = getString(R.string.listening_to, appLabel);
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -157,7 +157,7 @@ public abstract class AudioScreenTest<A extends MivorioActivity> extends ScreenT
         server.close();
         trackInfo(3);
         assertEquals("Live show", dialogText(R.id.title_text));
-        assertEquals("http://127.0.0.1:8089/live", field("lastBadHtml"));
+        assertEquals("http://127.0.0.1:8089/live", field("lastBadUrl"));
 
         startServer();
         trackInfo(3);
