@@ -826,16 +826,16 @@ public class Audio254646 extends MivorioActivity
 
         setToolbarTitle(R.string.Audio254646_activity_title);
 
-        ViewStub mcontrol = (ViewStub)findViewById(R.id.music_controls);
-        if(mcontrol != null)
+        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if(controlsStub != null)
         {
-            mcontrol.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) leaves the inflated layout with its own root id.
-            mcontrol.setInflatedId(-1);
-            View inflated = mcontrol.inflate();
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            // An inflated id of View.NO_ID leaves the inflated layout with its own root id.
+            controlsStub.setInflatedId(View.NO_ID);
+            View inflated = controlsStub.inflate();
             if(inflated == null)
             {
-                mcontrol.setVisibility(View.GONE);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2876,15 +2876,15 @@ public class Audio254646 extends MivorioActivity
         {
             pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView track_title = (TextView)findViewById(R.id.track_title);
-        if(track_title != null)
+        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        if(trackTitle != null)
         {
-            track_title.setTextColor(this.activeColor);
+            trackTitle.setTextColor(this.activeColor);
         }
-        TextView time_current = (TextView)findViewById(R.id.time_current);
-        if(time_current != null)
+        TextView currentTime = (TextView)findViewById(R.id.time_current);
+        if(currentTime != null)
         {
-            time_current.setTextColor(this.activeColor);
+            currentTime.setTextColor(this.activeColor);
         }
         ImageView prev = (ImageView)findViewById(R.id.prev);
         if(prev != null)
@@ -2896,22 +2896,22 @@ public class Audio254646 extends MivorioActivity
         {
             next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator_shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(indicator_shuffle != null)
+        ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleIndicator != null)
         {
             // Shuffle and repeat start in the inactive colour; updateShuffleIndicator and
             // updateRepeatIndicator recolour them when a mode is on.
-            indicator_shuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator_repeat = (ImageView)findViewById(R.id.indicator_repeat);
-        if(indicator_repeat != null)
+        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatIndicator != null)
         {
-            indicator_repeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView time_total = (TextView)findViewById(R.id.time_total);
-        if(time_total != null)
+        TextView totalTime = (TextView)findViewById(R.id.time_total);
+        if(totalTime != null)
         {
-            time_total.setTextColor(this.activeColor);
+            totalTime.setTextColor(this.activeColor);
         }
     }
 

@@ -2126,8 +2126,8 @@ public class Radio205952 extends MivorioActivity implements
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id of their layout root.
-			viewStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id of their layout root.
+			viewStub.setInflatedId(View.NO_ID);
 			View view = viewStub.inflate();
 			if (view == null) {
 				viewStub.setVisibility(View.GONE);
