@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -682,12 +684,12 @@ public class Audio254646 extends MivorioActivity
                 // SHUFFLE only recolours the current drawable; the sequential branch also resets
                 // the drawable.
                 case SHUFFLE:
-                    imageButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SEQUENTIAL:
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -757,16 +759,16 @@ public class Audio254646 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -986,7 +988,7 @@ public class Audio254646 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(com.mivorio.dev689882.app735469.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.showContentAds(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1325,7 +1327,7 @@ public class Audio254646 extends MivorioActivity
                 // The view is kept in trackInfoView so that onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
@@ -2103,7 +2105,7 @@ public class Audio254646 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -2792,7 +2794,7 @@ public class Audio254646 extends MivorioActivity
         // refreshSpinnerPending and replayed there, and the flag is saved across recreation.
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinnerPending = false;
         }
         else
@@ -2805,7 +2807,7 @@ public class Audio254646 extends MivorioActivity
     {
         if(refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared in both cases, so a stop also cancels a pending start.
         refreshSpinnerPending = false;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -19,7 +20,7 @@ public class PodcastPreferences extends AppCompatActivity {
     public static PlayerType getPlayMode(Context context) {
         PlayerType result = PlayerType.STREAM;
 
-        SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         if (prefs != null) {
             result = PlayerType.valueOf(prefs
                     .getString("DEFAULT_PLAY_MODE", result.name()));

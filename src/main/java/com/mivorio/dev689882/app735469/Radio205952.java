@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -804,7 +807,7 @@ public class Radio205952 extends MivorioActivity implements
 	private void requestStoragePermission(final int action, final int id) {
 		pendingType = action;
 		pendingIndex = id;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1131,11 +1134,11 @@ public class Radio205952 extends MivorioActivity implements
 	private void showPermissionDialog(final String message,
 			DialogInterface.OnClickListener configClickHandler,
 			DialogInterface.OnCancelListener configCloseHandler) {
-		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder = builder.setMessage(message).setPositiveButton(android.R.string.ok, configClickHandler);
 		builder = builder.setNegativeButton(android.R.string.cancel, configClickHandler);
 		builder = builder.setOnCancelListener(configCloseHandler);
-		android.support.v7.app.AlertDialog alertDialog = builder.create();
+		AlertDialog alertDialog = builder.create();
 
 		alertDialog.show();
 	}
@@ -1606,7 +1609,7 @@ public class Radio205952 extends MivorioActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1615,7 +1618,7 @@ public class Radio205952 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// Stopping also drops a remembered start.
 		startProgressWhenReady = false;
@@ -2303,7 +2306,7 @@ public class Radio205952 extends MivorioActivity implements
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info,
 					null);
-			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder = builder.setView(trackInfoView);
 			builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override

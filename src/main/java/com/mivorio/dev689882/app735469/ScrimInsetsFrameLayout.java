@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -92,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // The insets are copied so later changes by the caller leave the stored values alone.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(this.scrim == null);
-        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true without calling super reports the insets as consumed and skips the
         // default padding handling.
         return true;

@@ -48,7 +48,7 @@ public class SlidingPanel extends LinearLayout {
         public final void onAnimationStart(Animation animation) {}
     };
 	
-    static class SavedState extends android.view.View.BaseSavedState {
+    static class SavedState extends View.BaseSavedState {
     	int visibility;
 
         /**

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
@@ -66,7 +67,7 @@ public class TintableImageView extends ImageView
                 // attribute is read directly and may yield null.
                 if (colorId != 0)
                 {
-                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, colorId);
+                    tintList = AppCompatResources.getColorStateList(context, colorId);
                 }
                 else
                 {
